@@ -57,6 +57,7 @@ public class TryLiveEyewearActivity extends Activity
     private boolean isTouch = false;
     private int currentPosition = -1;
     private String previousPID = null;
+    private String productUID = null;
 	
 	@Override
 	protected void onCreate(Bundle bk) {
@@ -332,7 +333,7 @@ public class TryLiveEyewearActivity extends Activity
 		
 		// The previous product is unset even when pid equals it, and then it is not set again, so
 		// a second try of the same id takes the glasses off.
-		trylive.unsetProduct(previousPID);
+		trylive.unsetProduct(productUID);
 		// A new pid is looked up by reference and becomes currentId and previousPID. The loading
 		// view is shown only the first time an id is tried after a pause, because pause() clears
 		// products.
@@ -343,7 +344,7 @@ public class TryLiveEyewearActivity extends Activity
 			
 			String ref = cProducts.getString(cProducts.getColumnIndex(ProductDataManager.REFERENCE));
 			Log.d("tryProducts", "Reference: "+ref);
-			trylive.setProduct(ref);
+			productUID = trylive.setProduct(ref);
 			if(!products.contains(pid))
 			{
 				products.add(pid) ;

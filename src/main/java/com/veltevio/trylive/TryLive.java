@@ -132,6 +132,7 @@ public abstract class TryLive
                 {
                     try
                     {
+                        m_.setAccessible (true);
                         m_.invoke (receiver, ps);
                     }
                     catch (Exception e)
