@@ -5,14 +5,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import de.greenrobot.dao.AbstractDao;
-import de.greenrobot.dao.DaoConfig;
+import de.greenrobot.dao.internal.DaoConfig;
 import de.greenrobot.dao.Property;
 
 /**
  * Maps FileRes to table FILE_RES with three columns in order: FILE_RES_ID (0), URL (1), REF_COUNT
  * (2). Every bind index and cursor offset below depends on that order.
  */
-class FileResDao extends AbstractDao<FileRes, Long> {
+public class FileResDao extends AbstractDao<FileRes, Long> {
 
     public static final String TABLENAME = "FILE_RES";
 
