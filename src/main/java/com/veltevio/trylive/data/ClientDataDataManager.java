@@ -52,10 +52,8 @@ public class ClientDataDataManager {
         if (values.keySet().contains(VALUE)) {
             clientData.setValue((String)values.get(VALUE));
         }
-        // The PRODUCTID value is written through setValue, so when present it replaces any VALUE
-        // set just above and setProductId is never called here.
         if (values.keySet().contains(PRODUCTID)) {
-            clientData.setValue((String)values.get(PRODUCTID));
+            clientData.setProductId(values.getAsLong(PRODUCTID));
         }
 
         return clientData;

@@ -134,9 +134,7 @@ class QueryUtils {
                         + " WHERE " + oneIdcolumnName + " = " + oneId + ")");
         queryBuilder.appendWhere(whereCond1);
         
-        // appendWhere adds its text straight after the previous fragment with no AND, so this
-        // fragment follows whereCond1 directly in the WHERE clause.
-        String whereCond2 =  new String( manyIdColumnName + " = " + singleId );
+        String whereCond2 =  new String( " AND " + manyTableIdColumnName + " = " + singleId );
         queryBuilder.appendWhere(whereCond2);
         
         Cursor cursor = queryBuilder.query(db, projection, where, selectionArgs, groupBy,
