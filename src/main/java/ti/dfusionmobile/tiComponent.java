@@ -300,7 +300,9 @@ public class tiComponent
 		if(_frameLayout.getId() == View.NO_ID)
 			_frameLayout.setId(FRAMELAYOUT_ID);
 		
-		ViewGroup.LayoutParams layoutParameters = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		// Keeps the parent's own kind of layout params (the parent casts to it when measuring); only the size changes.
+		ViewGroup.LayoutParams layoutParameters = _frameLayout.getLayoutParams() != null ? _frameLayout.getLayoutParams() : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		layoutParameters.width = layoutParameters.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		_frameLayout.setLayoutParams(layoutParameters);
 		
 		// evaluate the FSAA to set depending on both demanded FSAA for data-flow and exclusion database...

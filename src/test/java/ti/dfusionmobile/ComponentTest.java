@@ -1,0 +1,218 @@
+package ti.dfusionmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import ti.dfusionmobile.hwswinfo.tiHwSwInfo;
+import ti.dfusionmobile.render.tiSurfaceView;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComponentTest {
+
+	/** What the engine called through the app functions this test registers: "Name[args]". */
+	private static final Queue<String> calls = new ConcurrentLinkedQueue<String>();
+
+	public static class Recorder {
+		private final String name;
+
+		Recorder(String name) {
+			this.name = name;
+		}
+
+		public void on(String[] args) {
+			calls.add(name + Arrays.toString(args));
+		}
+	}
+
+	private Activity activity;
+	private FrameLayout frame;
+	private tiComponent component;
+
+	@Before
+	public void setUp() {
+		// the host's front camera, before the first tiComponent (tiHwSwInfo keeps the count)
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, info);
+		calls.clear();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		frame = new FrameLayout(activity);
+		activity.setContentView(frame);
+	}
+
+	@After
+	public void tearDown() {
+		if (component != null)
+			component.terminate();
+	}
+
+	private static tiSurfaceView surfaceView(FrameLayout layout) {
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof tiSurfaceView)
+				return (tiSurfaceView) layout.getChildAt(i);
+		return null;
+	}
+
+	private static void await(String call) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; !calls.contains(call) && System.currentTimeMillis() < end; Thread.sleep(10))
+			ShadowLooper.idleMainLooper();
+		ShadowLooper.idleMainLooper();
+		assertTrue(call + " not among " + calls, calls.contains(call));
+	}
+
+	/** Initializes, loads and plays as the SDK does, gives the GL view its surface and waits for the engine. */
+	private void start() throws InterruptedException {
+		component = new tiComponent(activity);
+		assertTrue(component.initialize(frame));
+		for (String name : new String[] { "OnInitializationFinished", "OnAssetsLoadingStatusChanged", "OnTrackingStatusChanged" })
+			component.registerCommunicationCallback(name, new Recorder(name), "on");
+		component.loadScenario("scenario/test.dpd");
+		component.playScenario();
+		tiSurfaceView view = surfaceView(frame);
+		view.surfaceCreated(view.getHolder());
+		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 320, 470);
+		await("OnInitializationFinished[command_ready]");
+	}
+
+	@Test
+	public void component_opensLoadsAndRendersOnGlThreadThenTerminates() throws Exception {
+		start();
+		assertTrue(component.isInitialized());
+		// the component's own app function INTERNAL_attachCameraHandler ran: the camera preview sits behind the GL view
+		assertEquals(2, frame.getChildCount());
+
+		component.terminate();
+		assertFalse(component.isInitialized());
+		assertEquals(0, frame.getChildCount());
+		component = null;
+	}
+
+	@Test
+	public void downloadTask_reportsFinishedDownloadAndFailedOneToEngine() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = "{\"asset\":\"glasses\"}".getBytes();
+			boolean found = ex.getRequestURI().getPath().equals("/manifest.json");
+			ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+			if (found)
+				ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			start();
+			String base = "http://localhost:" + server.getAddress().getPort() + "/";
+			component.enqueueCommand("ti_setAssets", new String[] { "ASSET_1", base + "manifest.json" });
+			component.enqueueCommand("ti_setAssets", new String[] { "ASSET_2", base + "missing.json" });
+			await("OnAssetsLoadingStatusChanged[ASSET_1, loaded]");
+			await("OnAssetsLoadingStatusChanged[ASSET_2, error]");
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void cameraHandler_opensFrontCameraAndPassesPreviewFramesToEngine() throws Exception {
+		start();
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(component, "_cameraHandler"), "_camera"), "_camera");
+		ShadowCamera shadowCamera = shadowOf(camera);
+		assertTrue(component.isUsingFrontCamera() && shadowCamera.isPreviewing());
+
+		// a dark frame with a bright subject in its middle (NV21: the luma plane first)
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
+		byte[] nv21 = new byte[w * h * 3 / 2];
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				nv21[y * w + x] = (byte) (x > w * 3 / 10 && x < w * 7 / 10 && y > h * 3 / 10 && y < h * 7 / 10 ? 200 : 16);
+		await("OnTrackingStatusChanged[not_tracked]");
+		shadowCamera.invokePreviewCallback(nv21);
+		Thread.sleep(50);
+		shadowCamera.invokePreviewCallback(nv21);
+		await("OnTrackingStatusChanged[tracked]");
+
+		tiInterface sdk = tiInterface.getInstance();
+		assertEquals(Arrays.asList(w, h), Arrays.asList(sdk.SDK_instanceVideocaptureGetWidth(), sdk.SDK_instanceVideocaptureGetHeight()));
+		assertTrue(sdk.SDK_instanceVideocaptureGetFPS() > 0);
+
+		component.terminate();
+		component = null;
+		assertTrue(shadowCamera.isReleased());
+	}
+
+	/** The GL view a fresh component makes after these requests ("NAME" or "NAME=argument"). */
+	private tiSurfaceView initializedAfter(String... requests) {
+		tiComponent c = new tiComponent(activity);
+		for (String r : requests)
+			c.postRequest(r.split("=")[0], r.contains("=") ? new String[] { r.split("=")[1] } : null);
+		FrameLayout layout = new FrameLayout(activity);
+		c.initialize(layout);
+		tiSurfaceView view = surfaceView(layout);
+		c.terminate();
+		return view;
+	}
+
+	@Test
+	public void postRequest_decodesFsaaClampsNegativeAndKeepsPreviousOnBadArgument() {
+		String fsaa = tiComponent.REQ__SET_FSAA + "=";
+		assertEquals(4, initializedAfter(fsaa + "0x4").getFsaaUsed());
+		assertEquals(0, initializedAfter(fsaa + "-2").getFsaaUsed());
+		assertEquals(8, initializedAfter(fsaa + "8", fsaa + "bad").getFsaaUsed());
+	}
+
+	@Test
+	public void postRequest_exclusionsApplyUnlessDisabled() {
+		String fsaa = tiComponent.REQ__SET_FSAA + "=4";
+		String scheme = tiComponent.REQ__SET_EGL_CONTEXT_SCHEME + "=GLES2_8888D";
+		// this device as the exclusion tables would mark one: no FSAA, no GLES2_8888D
+		tiHwSwInfo.SetFSAAIsExcludedAPriori(true);
+		tiHwSwInfo.SetGLES2_8888DSupportWithExcludedAPrioriAs(true);
+		try {
+			assertEquals(0, initializedAfter(fsaa).getFsaaUsed());
+			assertEquals(4, initializedAfter(fsaa, tiComponent.REQ__DISABLE_EXCLUSIONS_ON_FSAA).getFsaaUsed());
+			// (the disable above lasts until enabled again)
+			assertEquals(0, initializedAfter(fsaa, tiComponent.REQ__ENABLE_EXCLUSIONS_ON_FSAA).getFsaaUsed());
+			// GLES2_8888D (alpha: a translucent window) falls back to GLES2_8880D (opaque) unless exclusions are off
+			assertNotEquals(PixelFormat.TRANSPARENT, requestedFormat(initializedAfter(scheme)));
+			assertEquals(PixelFormat.TRANSPARENT, requestedFormat(initializedAfter(scheme, tiComponent.REQ__DISABLE_EXCLUSIONS_ON_EGL_CONTEXT_SCHEME)));
+		} finally {
+			tiHwSwInfo.SetFSAAIsExcludedAPriori(false);
+			tiHwSwInfo.SetGLES2_8888DSupportWithExcludedAPrioriAs(false);
+			tiHwSwInfo.SetExclusionsAreUsed_FSAA(true);
+			tiHwSwInfo.SetExclusionsAreUsed_EGLContext(true);
+		}
+	}
+
+	private static int requestedFormat(SurfaceView view) {
+		return ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getRequestedFormat();
+	}
+}
