@@ -367,7 +367,7 @@ FN(jboolean, instanceSetSaasAuthorization)(JNIEnv *e, jobject o, jint id, jint p
 FN(jstring, instanceGetSaasSignature)(JNIEnv *e, jobject o, jint id, jstring challenge) { return (*e)->NewStringUTF(e, ""); }
 FN(void, instanceClose)(JNIEnv *e, jobject o, jint id) {
 	INST();
-	LOCK; unload(s, 0); qfree(&s->out); s->opened = s->touch = 0; UNLOCK;
+	LOCK; unload(s, 0); qfree(&s->out); free(s->frame); s->frame = NULL; s->opened = s->touch = 0; UNLOCK;   /* the camera goes with it */
 }
 FN(jboolean, instanceIsOpened)(JNIEnv *e, jobject o, jint id) { INST(JNI_FALSE); return s->opened ? JNI_TRUE : JNI_FALSE; }
 FN(void, instanceSetCustom)(JNIEnv *e, jobject o, jint id, jstring p) { char b[256]; jcpy(e, p, b, sizeof b); LOG("custom: %s", b); }
