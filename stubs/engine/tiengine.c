@@ -5,9 +5,10 @@
  * EnqueueCommand run in RenderingRender once a scene is loaded and answer through the registered
  * app functions (String[] methods) on the rendering thread; asset manifests are fetched through
  * the Java download manager; tracking is read from the luma of the pushed camera frames; the
- * photo is the last frame written as a BMP file. The SaaS authorization (a licence check) always
- * refuses. Java's lock serializes the natives; this file's mutex guards its own state and is
- * never held while calling into Java. Logs go to stderr.
+ * photo is the last frame written as a BMP file; hidden assets can't be tapped; offline, only
+ * manifests fetched before are had. The SaaS authorization (a licence check) always refuses.
+ * Java's lock serializes the natives; this file's mutex guards its own state and is never held
+ * while calling into Java. Logs go to stderr.
  */
 #include <jni.h>
 #include <locale.h>
@@ -37,10 +38,10 @@ enum { REQUESTED, STARTED, FINISHED, DLFAILED };  /* download state */
 
 typedef struct { int type, id, n; char *name, *a[MAXA]; } msg;
 typedef struct { msg *v; int n, cap; } queue;
-typedef struct { char name[64]; int used, vp, dl, dlonly, state, seq, dirty; float x, y, rot; } asset;
+typedef struct { char name[64], url[512]; int used, vp, dl, dlonly, state, seq, dirty; float x, y, rot; } asset;
 typedef struct { int id, state; long bytes; } dlrec;
 typedef struct {
-	int opened, loaded, ready, paused, touch, mode, sel, selasset, w, h, frontcam, photos, seq;
+	int opened, loaded, ready, paused, hidden, offline, touch, mode, sel, selasset, w, h, frontcam, photos, seq;
 	char datadir[512], apppath[512];
 	struct { char name[64]; jobject obj; jmethodID mid; } fun[NFUN];
 	jobject dlman, input, sound, lic;
@@ -216,6 +217,7 @@ static void setassets(inst *s, msg *m, int dlonly) {
 	if (!x) { err(s, m->name, "INTERNAL_ERROR", "too many assets"); return; }
 	memset(x, 0, sizeof *x);
 	snprintf(x->name, sizeof x->name, "%s", name);
+	snprintf(x->url, sizeof x->url, "%s", url);
 	x->used = 1; x->dlonly = dlonly; x->seq = ++s->seq;
 	x->vp = dlonly ? 0 : vparg(s, m->n > 2 ? m->a[2] : "selected");
 	if (m->n > 5) { x->x = strtof(m->a[4], NULL); x->y = strtof(m->a[5], NULL); }
@@ -223,7 +225,10 @@ static void setassets(inst *s, msg *m, int dlonly) {
 	x->dl = nextdl++;
 	D[x->dl % NDL] = (dlrec){ x->dl, REQUESTED, 0 };
 	out(s, CALL, "OnAssetsLoadingStatusChanged", 2, name, dlonly ? "downloading" : "loading");
-	out(s, DOWNLOAD, url, 0)->id = x->dl;
+	for (int i = 0; s->offline && i < NASSET; i++)   /* offline: only a manifest fetched before */
+		if (s->as[i].used && s->as[i].state == DONE && !strcmp(s->as[i].url, url)) { D[x->dl % NDL] = (dlrec){ x->dl, FINISHED, 1 }; return; }
+	if (s->offline) D[x->dl % NDL].state = DLFAILED;
+	else out(s, DOWNLOAD, url, 0)->id = x->dl;
 }
 
 /* One enqueued command, run in the render call (state only; Java is called afterwards). */
@@ -257,6 +262,24 @@ static void run(inst *s, msg *m) {
 		int v = atoi(a0);
 		if (v == 1 && m->n > 1) { int k = vparg(s, m->a[1]); s->sel = k > 4 ? s->sel : k; }
 		if (v == 1 || v == 2 || v == 4) setmode(s, v); else err(s, c, "INCONSISTENT_PARAMETERS", a0);
+	} else if (!strcmp(c, "ti_showAssets") || !strcmp(c, "ti_setTryMode")) {
+		int mode = !strcmp(c, "ti_setTryMode");
+		const char *v = !mode ? a0 : !strcmp(a0, "connected") && m->n > 1 ? m->a[1] : "";
+		if (strcmp(v, "true") && strcmp(v, "false")) err(s, c, "INCONSISTENT_PARAMETERS", a0);
+		else if (mode) s->offline = !strcmp(v, "false");   /* offline: no manifest fetched */
+		else s->hidden = !strcmp(v, "false");              /* hidden assets can't be tapped */
+	} else if (!strcmp(c, "ti_showTopView")) {
+		int k = m->n > 1 ? vparg(s, m->a[1]) : s->sel;
+		if ((strcmp(a0, "true") && strcmp(a0, "false")) || k > nvp(s->mode)) err(s, c, "INCONSISTENT_PARAMETERS", a0);
+	} else if (!strcmp(c, "ti_setBackground")) {
+		struct stat st;
+		const char *f = strncmp(a0, "file://", 7) ? a0 : a0 + 7;
+		if (stat(f, &st) || !S_ISREG(st.st_mode)) err(s, c, "FILE_NOT_FOUND", a0);
+	} else if (!strcmp(c, "ti_scaleAssets")) {
+		int n = 0;
+		for (int i = 0; i < NASSET; i++) n += s->as[i].used && !s->as[i].dlonly && s->as[i].state == DONE;
+		if (strtof(a0, NULL) <= 0) err(s, c, "INCONSISTENT_PARAMETERS", a0);
+		else if (!n) err(s, c, "NO_ASSETS", a0);
 	} else if (!strcmp(c, "ti_takePhoto")) photo(s);
 	else if (!strcmp(c, "ti_recalibrate")) {
 		out(s, CALL, "OnTrackingStatusChanged", 1, NT);
@@ -264,10 +287,8 @@ static void run(inst *s, msg *m) {
 		s->track = s->told = "wait";
 	} else if (!strcmp(c, "ti_setAppDataPath")) snprintf(s->apppath, sizeof s->apppath, "%s", a0);
 	else if (!strcmp(c, "ti_enableSaas")) err(s, c, "INTERNAL_ERROR", "SaaS not authorized");
-	else if (strcmp(c, "ti_setPlayerConfig") && strcmp(c, "ti_setCustomerConfig") && strcmp(c, "ti_setTryMode")
-	         && strcmp(c, "ti_showAssets") && strcmp(c, "ti_setAssetsDefaultOrientation")
-	         && strcmp(c, "ti_set3DAssetsDefaultPosition") && strcmp(c, "ti_set3DLiteAssetsDefaultPosition")
-	         && strcmp(c, "ti_scaleAssets") && strcmp(c, "ti_showTopView") && strcmp(c, "ti_setBackground"))
+	else if (strcmp(c, "ti_setPlayerConfig") && strcmp(c, "ti_setCustomerConfig") && strcmp(c, "ti_setAssetsDefaultOrientation")
+	         && strcmp(c, "ti_set3DAssetsDefaultPosition") && strcmp(c, "ti_set3DLiteAssetsDefaultPosition"))
 		err(s, c, "INCONSISTENT_COMMAND", c);
 }
 
@@ -382,7 +403,7 @@ FN(jboolean, instanceLoad)(JNIEnv *e, jobject o, jint id, jstring path, jstring 
 	jcpy(e, path, p, sizeof p); jcpy(e, config, c, sizeof c);
 	LOCK;
 	int ok = s->opened;
-	if (ok) { unload(s, 1); s->loaded = 1; s->paused = 0; s->mode = 1; s->sel = 1; s->track = s->told = NT; }
+	if (ok) { unload(s, 1); s->loaded = 1; s->paused = s->hidden = s->offline = 0; s->mode = 1; s->sel = 1; s->track = s->told = NT; }
 	UNLOCK;
 	LOG("load %s %s: %s", p, c, ok ? "loaded" : "refused, instance not open");
 	return ok ? JNI_TRUE : JNI_FALSE;
@@ -466,7 +487,7 @@ FN(void, instanceInputTouchAddEvent)(JNIEnv *e, jobject o, jint id, jint action,
 		if (k != s->sel) { s->sel = k; emitvp(s); }
 		for (int i = 0; home && i < NASSET; i++) {
 			asset *a = &s->as[i];
-			if (a->used && a->state == DONE && !a->dlonly && (a->vp == k || s->mode == 1) && (best < 0 || a->seq > s->as[best].seq)) best = i;
+			if (a->used && a->state == DONE && !a->dlonly && !s->hidden && (a->vp == k || s->mode == 1) && (best < 0 || a->seq > s->as[best].seq)) best = i;
 		}
 		if (home && best == s->selasset) best = -1;   /* a second tap on the selected asset lets it go */
 		if (home && s->selasset >= 0) out(s, CALL, "OnAssetSelectStatusChanged", 2, s->as[s->selasset].name, "false");

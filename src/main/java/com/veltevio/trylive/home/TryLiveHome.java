@@ -38,6 +38,7 @@ public class TryLiveHome extends TryLive implements LLTryLiveHomeCallback
             // The unset is recorded with the operation manager before the scripting commands are
             // queued.
             operationManager.addOperationUnset(assetsInstanceName);
+            session.products.remove(productUIDSelected);
             Iterator<String> itAssetsInstance = assetsInstanceName.iterator();
             while(itAssetsInstance.hasNext()){
                 assetInstanceName = itAssetsInstance.next();

@@ -1,0 +1,49 @@
+package com.veltevio.trylive.utils;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.veltevio.trylive.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewUpdaterTest {
+	private static Bitmap shown(ImageView v) {
+		Host.idleUntil(() -> v.getDrawable() instanceof BitmapDrawable, 20000);
+		assertTrue(v.getDrawable() instanceof BitmapDrawable);
+		return ((BitmapDrawable) v.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void fillsImageViewFromUrlThenFromItsCache() throws Exception {
+		Host.startSaas();
+		Application app = RuntimeEnvironment.getApplication();
+		URL url = new URL("http://localhost:8765/public_api/domain/com.velroria.optimate/files/thumbnails/opt-1002.png");
+		ImageViewUpdater updater = new ImageViewUpdater(app, 30);
+		ImageView first = new ImageView(app), second = new ImageView(app);
+
+		updater.requestImage(url, first, -1);
+		assertEquals(64, shown(first).getWidth());
+		File cached = new File(new Base64FilePathGenerator(app).generatePath(url).toString());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/saas/data/com.velroria.optimate/files/thumbnails/opt-1002.png").toPath()),
+				Files.readAllBytes(cached.toPath()));
+
+		long before = System.currentTimeMillis() - 3600_000;
+		assertTrue(cached.setLastModified(before));
+		updater.requestImage(url, second, -1, 32, 32);
+		assertEquals(32, shown(second).getHeight());
+		assertEquals(before / 1000, cached.lastModified() / 1000);   // not fetched again
+	}
+}
