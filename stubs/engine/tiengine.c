@@ -6,7 +6,7 @@
  * app functions (String[] methods) on the rendering thread; asset manifests are fetched through
  * the Java download manager; tracking is read from the luma of the pushed camera frames; the
  * photo is the last frame written as a BMP file; hidden assets can't be tapped; offline, only
- * manifests fetched before are had. The SaaS authorization (a licence check) always refuses.
+ * manifests fetched before (for the same app data folder) are had; a paused video keeps its tracking status. The SaaS authorization (a licence check) always refuses.
  * Java's lock serializes the natives; this file's mutex guards its own state and is never held
  * while calling into Java. Logs go to stderr.
  */
@@ -30,6 +30,7 @@
 #define NFUN 64
 #define NASSET 64
 #define NDL 128
+#define NCACHE 64
 #define MAXA 12
 
 enum { CALL, DOWNLOAD, ACQUIRE };                 /* what the render call does with a message */
@@ -55,6 +56,7 @@ typedef struct {
 static inst S[NI];
 static dlrec D[NDL];
 static int nextdl = 1;
+static char cache[NCACHE][1100]; static int ncache;   /* manifests fetched so far, per app data folder */
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static locale_t cloc;
 static const char NT[] = "not_tracked";
@@ -209,6 +211,12 @@ static void unset(inst *s, asset *x) {
 	if (s->selasset == x - s->as) s->selasset = -1;
 	x->used = 0;
 }
+static const char *cachekey(inst *s, const char *url) {
+	static char k[1100];
+	snprintf(k, sizeof k, "%s|%s", s->apppath[0] ? s->apppath : s->datadir, url);
+	return k;
+}
+
 static void setassets(inst *s, msg *m, int dlonly) {
 	const char *name = m->a[0], *url = m->n > 1 ? m->a[1] : m->a[0];
 	asset *x = findasset(s, name);
@@ -225,8 +233,8 @@ static void setassets(inst *s, msg *m, int dlonly) {
 	x->dl = nextdl++;
 	D[x->dl % NDL] = (dlrec){ x->dl, REQUESTED, 0 };
 	out(s, CALL, "OnAssetsLoadingStatusChanged", 2, name, dlonly ? "downloading" : "loading");
-	for (int i = 0; s->offline && i < NASSET; i++)   /* offline: only a manifest fetched before */
-		if (s->as[i].used && s->as[i].state == DONE && !strcmp(s->as[i].url, url)) { D[x->dl % NDL] = (dlrec){ x->dl, FINISHED, 1 }; return; }
+	for (int i = 0; s->offline && i < NCACHE; i++)   /* offline: only a manifest fetched before */
+		if (!strcmp(cache[i], cachekey(s, url))) { D[x->dl % NDL] = (dlrec){ x->dl, FINISHED, 1 }; return; }
 	if (s->offline) D[x->dl % NDL].state = DLFAILED;
 	else out(s, DOWNLOAD, url, 0)->id = x->dl;
 }
@@ -252,7 +260,6 @@ static void run(inst *s, msg *m) {
 		if (!p && strcmp(a0, "false")) err(s, c, "INCONSISTENT_PARAMETERS", a0);
 		else if (p != s->paused) {
 			s->paused = p;
-			if (p) s->track = NT;
 			out(s, CALL, "OnPauseStatusChanged", 1, a0);
 		}
 	} else if (!strcmp(c, "ti_setViewportMode")) {
@@ -310,6 +317,7 @@ static void step(inst *s) {
 		asset *x = &s->as[i]; dlrec *d = dl(x->dl);
 		if (!x->used || x->state != PENDING || !d || d->state < FINISHED) continue;
 		x->state = d->state == FINISHED && d->bytes > 0 ? DONE : FAILED;
+		if (x->state == DONE) strcpy(cache[ncache++ % NCACHE], cachekey(s, x->url));   /* the engine's cache */
 		LOG("asset %s: manifest %s (%ld bytes)", x->name, x->state == DONE ? "arrived" : "failed", d->bytes);
 		out(s, CALL, "OnAssetsLoadingStatusChanged", 2, x->name, x->state == FAILED ? "error" : x->dlonly ? "downloaded" : "loaded");
 	}

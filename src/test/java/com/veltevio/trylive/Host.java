@@ -27,16 +27,31 @@ import java.util.function.BooleanSupplier;
  */
 public final class Host {
 	private static SaasServer saas;
+	private static File saasData;
 
 	private Host() {}
 
-	/** Starts the SaaS stand-in once, on the port of saasUrl in the app's TryLiveContext.properties. */
+	/** Starts the SaaS stand-in on its data, on the port of saasUrl in the app's TryLiveContext.properties, unless one runs. */
 	public static synchronized void startSaas() throws Exception {
-		if (saas != null) return;
+		if (saas == null) startSaas(new File("stubs/saas/data"));
+	}
+
+	/** The same on other data: a running stand-in on other data is stopped first. */
+	public static synchronized void startSaas(File data) throws Exception {
+		if (data.equals(saasData)) return;
+		if (saas != null) saas.stop();
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream("src/main/assets/TryLiveContext.properties")) { p.load(in); }
-		saas = new SaasServer(new File("stubs/saas/data"), URI.create(p.getProperty("saasUrl")).getPort());
+		saas = new SaasServer(data, URI.create(p.getProperty("saasUrl")).getPort());
 		saas.start();
+		saasData = data;
+	}
+
+	/** Stops the SaaS stand-in: the back end can't be reached. */
+	public static synchronized void stopSaas() {
+		if (saas != null) saas.stop();
+		saas = null;
+		saasData = null;
 	}
 
 	/** The device's front camera; call before the first tiComponent (the count is cached). */
@@ -46,6 +61,29 @@ public final class Host {
 		info.orientation = 270;
 		ShadowCamera.clearCameraInfo();
 		ShadowCamera.addCameraInfo(0, info);
+	}
+
+	/** The device's media store, where a shared photo is put. */
+	public static void addMediaStore() {
+		org.robolectric.Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+	}
+
+	/** The device's media store: each inserted image is a file in the cache folder. */
+	public static class DeviceMediaStore extends android.content.ContentProvider {
+		private int rows;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return android.content.ContentUris.withAppendedId(uri, ++rows);
+		}
+		@Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+			File file = new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
+			return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode) | android.os.ParcelFileDescriptor.MODE_CREATE);
+		}
+		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 1; }
+		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+		@Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
 	}
 
 	/** Creates the surface of every GL view under the activity's window, as the window manager does. */
@@ -67,14 +105,19 @@ public final class Host {
 		return null;
 	}
 
-	/** Turns the main looper until the condition holds or the time runs out. */
+	/**
+	 * Turns the main looper until the condition holds or the time runs out. Its clock moves on with the
+	 * wall clock, so animations that repost themselves (a cover flow settling) come to an end.
+	 */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
+		ShadowLooper main = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			for (int i = 0; i < 1000 && !main.isIdle(); i++) main.runOneTask();
 			if (condition.getAsBoolean()) return true;
 			if (System.currentTimeMillis() > end) return false;
 			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(10));
 		}
 	}
 

@@ -117,16 +117,15 @@ public class TryLiveEyewearTest {
 		int n = await(0, "onTracked");
 		trylive.pauseTrackingAndVideo();
 		int paused = await(n, "onScenarioPaused");
-		await(n, "onNotTracked");
-		assertTrue(Host.showCamera(0.4f, 0));   // a paused video ignores frames
+		assertTrue(Host.showCamera(0, 0));   // a paused video ignores frames and keeps its status
 		trylive.resumeTrackingAndVideo();
 		n = await(paused, "onScenarioResumed");
 		Host.idleUntil(() -> false, 500);   // a few renders
-		assertFalse(heard.events.toString(), heard.events.subList(paused, heard.events.size()).contains("onTracked"));
-		assertTrue(Host.showCamera(0.4f, 0));
-		n = await(n, "onTracked");
+		assertFalse(heard.events.toString(), heard.events.subList(paused, heard.events.size()).contains("onNotTracked"));
 		assertTrue(Host.showCamera(0, 0));   // nobody in front of the camera
-		await(n, "onNotTracked");
+		n = await(n, "onNotTracked");
+		assertTrue(Host.showCamera(0.4f, 0));
+		await(n, "onTracked");
 	}
 
 	@Test

@@ -20,7 +20,7 @@ import com.veltevio.trylive.data.ProductDataManager;
 import com.veltevio.trylive.data.ProductSetDataManager;
 import com.veltevio.trylive.data.TryLiveDataManager;
 import com.veltevio.trylive.eyewear.TryLiveEyewear;
-import com.veltevio.trylive.saas.stub.SaasServer;
+import com.veltevio.trylive.Host;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,10 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,7 +40,6 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Stream;
 
 /** The app's sync with the SaaS stand-in (stubs/saas) on a copy of its data, on the port the app's settings name. */
@@ -51,7 +47,6 @@ import java.util.stream.Stream;
 public class SaasSynchronizerTest {
 	private static final Path DATA = Paths.get("stubs/saas/data");
 	private static Path copy;
-	private static SaasServer server;
 
 	private Activity activity;
 	private TryLive trylive;
@@ -61,18 +56,13 @@ public class SaasSynchronizerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Properties settings = new Properties();
-		try (Reader r = new FileReader("src/main/assets/TryLiveContext.properties")) {
-			settings.load(r);
-		}
 		copy = Files.createTempDirectory("saas");
-		server = new SaasServer(copy.toFile(), new URL(settings.getProperty("saasUrl")).getPort());
-		server.start();
+		Host.startSaas(copy.toFile());
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
+		Host.stopSaas();
 	}
 
 	/** Fresh data; the app fetches its profile and asks for a licence (TryLive.initialize without a sync). */
