@@ -30,11 +30,10 @@ import java.io.InputStreamReader;
  * The start: Robolectric hosts TryLiveEyewearActivity; this class plays the device (camera, GL surface,
  * network, touches) and the user, reading one command a line from standard input and printing the screen
  * after each. Commands: tap ID_NAME, pick N, touch X Y (fractions of the AR view), face [WIDTH [DX]],
- * blank, pause, resume, recreate, network on|off, quit.
+ * blank, pause, resume, recreate, network on|off, screenshot FILE, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-	static final int WIDTH = 480, HEIGHT = 800;
 	ActivityController<TryLiveEyewearActivity> controller;
 	TryLiveEyewearActivity activity;
 	private View surface;
@@ -66,7 +65,8 @@ public class Launcher {
 	void settle() {
 		Host.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("wait") == null, 30000);
 		View gl = find(activity.findViewById(R.id.viewport), android.opengl.GLSurfaceView.class);
-		if (gl != null && gl != surface && Host.createSurface(activity, WIDTH, HEIGHT)) surface = gl;
+		if (gl != null && gl != surface && Host.idleUntil(() -> gl.getWidth() > 0, 5000)
+				&& Host.createSurface(activity, gl.getWidth(), gl.getHeight())) surface = gl;
 		long end = SystemClock.uptimeMillis() + 1000;
 		Host.idleUntil(() -> SystemClock.uptimeMillis() > end
 				&& activity.findViewById(R.id.load).getVisibility() != View.VISIBLE, 10000);
@@ -107,6 +107,16 @@ public class Launcher {
 			if (w[1].equals("off") && cm.getActiveNetworkInfo() != null) network = cm.getActiveNetworkInfo();
 			Shadows.shadowOf(cm).setActiveNetworkInfo(w[1].equals("on") ? network : null);
 			return "network " + w[1];
+		case "screenshot":
+			View root = activity.getWindow().getDecorView();
+			android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+			root.draw(new android.graphics.Canvas(shot));
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(w[1])) {
+				shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			} catch (java.io.IOException e) {
+				return "(screenshot failed: " + e + ")";
+			}
+			return "screenshot in " + w[1];
 		default:
 			return "(unknown command)";
 		}
@@ -140,7 +150,7 @@ public class Launcher {
 	void touch(float fx, float fy) {
 		if (surface == null) return;
 		long t = SystemClock.uptimeMillis();
-		float x = fx * WIDTH, y = fy * HEIGHT;
+		float x = fx * surface.getWidth(), y = fy * surface.getHeight();
 		surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
@@ -163,11 +173,12 @@ public class Launcher {
 		View rect = find(activity.findViewById(R.id.rectangle), View.class);
 		s.append("\nselection rectangle: ");
 		if (rect != null && rect.isShown()) {
-			android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(WIDTH, HEIGHT, android.graphics.Bitmap.Config.ARGB_8888);
+			int w = rect.getWidth(), h = rect.getHeight();
+			android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
 			rect.draw(new android.graphics.Canvas(shown));
-			int x0 = WIDTH, y0 = HEIGHT, x1 = 0, y1 = 0;   // the bounds of what it drew
-			for (int y = 0; y < HEIGHT; y++)
-				for (int x = 0; x < WIDTH; x++)
+			int x0 = w, y0 = h, x1 = 0, y1 = 0;   // the bounds of what it drew
+			for (int y = 0; y < h; y++)
+				for (int x = 0; x < w; x++)
 					if (shown.getPixel(x, y) != 0) { x0 = Math.min(x0, x); y0 = Math.min(y0, y); x1 = Math.max(x1, x + 1); y1 = Math.max(y1, y + 1); }
 			s.append("around ").append(x0).append(',').append(y0).append(' ').append(x1 - x0).append('x').append(y1 - y0);
 		} else s.append("hidden");

@@ -79,9 +79,12 @@ public class TryLiveEyewearActivityTest {
 	@Test
 	public void splitViewMarksTheSelectedViewport() {
 		app.command("face");
+		View view = app.activity.findViewById(R.id.viewport);
+		int w = view.getWidth() / 2, h = view.getHeight() / 2;
 		String screen = app.command("tap button1");
-		assertTrue(screen, screen.contains("button1(one_button)") && screen.contains("selection rectangle: around 0,0 240x400"));
-		assertTrue(app.command("touch 0.75 0.75").contains("selection rectangle: around 240,400 240x400"));
+		assertTrue(screen, screen.contains("button1(one_button)") && screen.contains("selection rectangle: around 0,0 " + w + "x" + h));
+		screen = app.command("touch 0.75 0.75");
+		assertTrue(screen, screen.contains("selection rectangle: around " + w + "," + h + " " + w + "x" + h));
 		screen = app.command("tap button1");
 		assertTrue(screen, screen.contains("button1(four_button)") && screen.contains("selection rectangle: hidden"));
 		app.command("pick 1");
