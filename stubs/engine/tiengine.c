@@ -6,7 +6,8 @@
  * app functions (String[] methods) on the rendering thread; asset manifests are fetched through
  * the Java download manager; tracking is read from the luma of the pushed camera frames; the
  * photo is the last frame written as a BMP file; hidden assets can't be tapped; offline, only
- * manifests fetched before (for the same app data folder) are had; a paused video keeps its tracking status. The SaaS authorization (a licence check) always refuses.
+ * manifests fetched before (for the same app data folder) are had; a paused video keeps its
+ * tracking status. The SaaS authorization (a licence check) always refuses.
  * Java's lock serializes the natives; this file's mutex guards its own state and is never held
  * while calling into Java. Logs go to stderr.
  */
@@ -175,7 +176,7 @@ static unsigned char clamp(double v) { return v < 0 ? 0 : v > 255 ? 255 : (unsig
 /* The photo: the last camera frame as a 24-bit BMP (colour from NV21's chroma, else grey). */
 static void photo(inst *s) {
 	char path[1100]; const char *dir = s->apppath[0] ? s->apppath : s->datadir;
-	int w = s->fw, h = s->fh, row = (w * 3 + 3) & ~3, nv21 = s->ffmt == 17 && s->flen >= (long)w * h * 3 / 2;
+	int w = s->fw, h = s->fh, row = (w * 3 + 3) & ~3, nv21 = s->ffmt == 17 && w % 2 == 0 && h % 2 == 0 && s->flen >= (long)w * h * 3 / 2;
 	unsigned char hd[54] = { 'B', 'M' };
 	if (!s->frame) { err(s, "ti_takePhoto", "IMAGE_NOT_FOUND", "no camera frame"); return; }
 	if (!dir[0]) { err(s, "ti_takePhoto", "FILE_NOT_FOUND", "no application data path"); return; }
@@ -351,14 +352,16 @@ static void deliver(JNIEnv *e, inst *s, msg *m) {
 		int ok = 0;
 		if (o) {
 			mid = (*e)->GetMethodID(e, (*e)->GetObjectClass(e, o), "startDownloadTask", "(ILjava/lang/String;Z[Ljava/lang/String;[BLjava/lang/String;)V");
-			if (mid && !exc(e)) (*e)->CallVoidMethod(e, o, mid, m->id, (*e)->NewStringUTF(e, m->name), JNI_FALSE, NULL, NULL, (*e)->NewStringUTF(e, "GET"));
+			if (exc(e)) mid = NULL;
+			if (mid) (*e)->CallVoidMethod(e, o, mid, m->id, (*e)->NewStringUTF(e, m->name), JNI_FALSE, NULL, NULL, (*e)->NewStringUTF(e, "GET"));
 			ok = mid && !exc(e);
 		}
 		if (!ok) { LOG("download %d of %s could not start", m->id, m->name); LOCK; if (dl(m->id)) dl(m->id)->state = DLFAILED; UNLOCK; }
 	} else if (o) {
 		mid = (*e)->GetMethodID(e, (*e)->GetObjectClass(e, o), "acquireTouchScreen", "(Z)Z");
-		jboolean r = mid && !exc(e) ? (*e)->CallBooleanMethod(e, o, mid, JNI_TRUE) : JNI_FALSE;
-		if (exc(e)) r = JNI_FALSE;
+		if (exc(e)) mid = NULL;
+		if (mid) (*e)->CallBooleanMethod(e, o, mid, JNI_TRUE);   /* false when it was acquired already */
+		int r = mid && !exc(e);
 		LOCK; s->touch = r; UNLOCK;
 	}
 	(*e)->PopLocalFrame(e, NULL);

@@ -231,7 +231,7 @@ public class tiCameraHandler implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * Also after a failed createCamera: releases what is still held.
+	 * Releases an open camera; safe after a failed createCamera, which has released it already.
 	 */
 	public synchronized void release() {
 		if (_opened) {

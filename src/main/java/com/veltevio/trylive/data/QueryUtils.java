@@ -97,7 +97,7 @@ class QueryUtils {
     }
     
     /**
-     * Narrows the many-from-one subselect to a single row whose manyIdColumnName equals singleId.
+     * Narrows the many-from-one subselect to the single row of the many table whose id is singleId.
      */
     public static <One,Many,ManyOne> 
     Cursor querySingleRelatedToOneCursor(Long singleId, Long oneId, SQLiteDatabase db, AbstractDao<ManyOne, Long> manyOneDao,

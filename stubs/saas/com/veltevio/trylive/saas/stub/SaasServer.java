@@ -65,11 +65,6 @@ public class SaasServer {
         server.stop(0);
     }
 
-    /** Arguments: [data folder (default stubs/saas/data)] [port (default 8765)]. */
-    public static void main(String[] args) throws IOException {
-        new SaasServer(new File(args.length > 0 ? args[0] : "stubs/saas/data"), args.length > 1 ? Integer.parseInt(args[1]) : 8765).start();
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         int code = 200;
         byte[] body;
