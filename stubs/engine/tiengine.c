@@ -181,7 +181,7 @@ static void photo(inst *s) {
 	if (!s->frame) { err(s, "ti_takePhoto", "IMAGE_NOT_FOUND", "no camera frame"); return; }
 	if (!dir[0]) { err(s, "ti_takePhoto", "FILE_NOT_FOUND", "no application data path"); return; }
 	mkdir(dir, 0777);
-	snprintf(path, sizeof path, "%s%sphoto_%d.bmp", dir, dir[strlen(dir) - 1] == '/' ? "" : "/", ++s->photos);
+	snprintf(path, sizeof path, "%.1000s%sphoto_%d.bmp", dir, dir[strlen(dir) - 1] == '/' ? "" : "/", ++s->photos);
 	FILE *f = fopen(path, "wb");
 	if (!f) { err(s, "ti_takePhoto", "FILE_NOT_FOUND", path); return; }
 	put(hd + 2, 54 + row * h, 4); put(hd + 10, 54, 4); put(hd + 14, 40, 4); put(hd + 18, w, 4); put(hd + 22, h, 4);
