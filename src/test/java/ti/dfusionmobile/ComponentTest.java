@@ -27,10 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
+
+import com.veltevio.trylive.Host;
 
 import ti.dfusionmobile.hwswinfo.tiHwSwInfo;
 import ti.dfusionmobile.render.tiSurfaceView;
@@ -59,10 +58,7 @@ public class ComponentTest {
 
 	@Before
 	public void setUp() {
-		// the host's front camera, before the first tiComponent (tiHwSwInfo keeps the count)
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, info);
+		Host.addFrontCamera();
 		calls.clear();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		frame = new FrameLayout(activity);
@@ -82,11 +78,8 @@ public class ComponentTest {
 		return null;
 	}
 
-	private static void await(String call) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; !calls.contains(call) && System.currentTimeMillis() < end; Thread.sleep(10))
-			ShadowLooper.idleMainLooper();
-		ShadowLooper.idleMainLooper();
-		assertTrue(call + " not among " + calls, calls.contains(call));
+	private static void await(String call) {
+		assertTrue(call + " not among " + calls, Host.idleUntil(() -> calls.contains(call), 15000));
 	}
 
 	/** Initializes, loads and plays as the SDK does, gives the GL view its surface and waits for the engine. */
@@ -97,9 +90,7 @@ public class ComponentTest {
 			component.registerCommunicationCallback(name, new Recorder(name), "on");
 		component.loadScenario("scenario/test.dpd");
 		component.playScenario();
-		tiSurfaceView view = surfaceView(frame);
-		view.surfaceCreated(view.getHolder());
-		view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 320, 470);
+		assertTrue(Host.createSurface(activity, 320, 470));
 		await("OnInitializationFinished[command_ready]");
 	}
 
@@ -143,30 +134,23 @@ public class ComponentTest {
 	@Test
 	public void cameraHandler_opensFrontCameraAndPassesPreviewFramesToEngine() throws Exception {
 		start();
-		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(component, "_cameraHandler"), "_camera"), "_camera");
-		ShadowCamera shadowCamera = shadowOf(camera);
-		assertTrue(component.isUsingFrontCamera() && shadowCamera.isPreviewing());
-
-		// a dark frame with a bright subject in its middle (NV21: the luma plane first)
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		int w = size.width, h = size.height;
-		byte[] nv21 = new byte[w * h * 3 / 2];
-		for (int y = 0; y < h; y++)
-			for (int x = 0; x < w; x++)
-				nv21[y * w + x] = (byte) (x > w * 3 / 10 && x < w * 7 / 10 && y > h * 3 / 10 && y < h * 7 / 10 ? 200 : 16);
+		assertTrue(component.isUsingFrontCamera());
 		await("OnTrackingStatusChanged[not_tracked]");
-		shadowCamera.invokePreviewCallback(nv21);
+		assertTrue(Host.showCamera(0.4f, 0));   // a dark frame with a bright subject in its middle
 		Thread.sleep(50);
-		shadowCamera.invokePreviewCallback(nv21);
+		assertTrue(Host.showCamera(0.4f, 0));
 		await("OnTrackingStatusChanged[tracked]");
 
+		Camera camera = Host.ShadowDeviceCamera.previewing;
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
 		tiInterface sdk = tiInterface.getInstance();
 		assertEquals(Arrays.asList(w, h), Arrays.asList(sdk.SDK_instanceVideocaptureGetWidth(), sdk.SDK_instanceVideocaptureGetHeight()));
 		assertTrue(sdk.SDK_instanceVideocaptureGetFPS() > 0);
 
 		component.terminate();
 		component = null;
-		assertTrue(shadowCamera.isReleased());
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	/** The GL view a fresh component makes after these requests ("NAME" or "NAME=argument"). */

@@ -1,7 +1,10 @@
 package com.velroria.optimate;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.technikum.mti.fancycoverflow.FancyCoverFlow;
-
 import com.veltevio.trylive.Host;
 
 import org.junit.Test;
@@ -21,10 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 /**
  * The start: Robolectric hosts TryLiveEyewearActivity; this class plays the device (camera, GL surface,
@@ -38,12 +46,12 @@ public class Launcher {
 	TryLiveEyewearActivity activity;
 	private View surface;
 	private int toasts;
-	private android.net.NetworkInfo network;
+	private NetworkInfo network;
 
 	@Test
 	public void run() throws Exception {
 		System.out.println(start());
-		BufferedReader in = new BufferedReader(new InputStreamReader(new java.io.FileInputStream(java.io.FileDescriptor.in)));
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(FileDescriptor.in)));
 		for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); )
 			if (!line.trim().isEmpty()) System.out.println("> " + line + "\n" + command(line.trim()));
 		controller.pause().stop().destroy();
@@ -64,7 +72,7 @@ public class Launcher {
 	/** Lets the host play its part and the app answer: surface, main looper, GL thread. */
 	void settle() {
 		Host.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("wait") == null, 30000);
-		View gl = find(activity.findViewById(R.id.viewport), android.opengl.GLSurfaceView.class);
+		View gl = Host.glView(activity.findViewById(R.id.viewport));
 		if (gl != null && gl != surface && Host.idleUntil(() -> gl.getWidth() > 0, 5000)
 				&& Host.createSurface(activity, gl.getWidth(), gl.getHeight())) surface = gl;
 		long end = SystemClock.uptimeMillis() + 1000;
@@ -105,15 +113,15 @@ public class Launcher {
 		case "network":
 			ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
 			if (w[1].equals("off") && cm.getActiveNetworkInfo() != null) network = cm.getActiveNetworkInfo();
-			Shadows.shadowOf(cm).setActiveNetworkInfo(w[1].equals("on") ? network : null);
+			Shadows.shadowOf(cm).setActiveNetworkInfo(w[1].equals("off") ? null : network != null ? network : cm.getActiveNetworkInfo());
 			return "network " + w[1];
 		case "screenshot":
 			View root = activity.getWindow().getDecorView();
-			android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-			root.draw(new android.graphics.Canvas(shot));
-			try (java.io.FileOutputStream out = new java.io.FileOutputStream(w[1])) {
-				shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-			} catch (java.io.IOException e) {
+			Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(shot));
+			try (FileOutputStream out = new FileOutputStream(w[1])) {
+				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} catch (IOException e) {
 				return "(screenshot failed: " + e + ")";
 			}
 			return "screenshot in " + w[1];
@@ -141,7 +149,7 @@ public class Launcher {
 
 	/** A finger's move, 40 ms after the last one (a slow drag). */
 	private void move(View v, long down, float x, float y) {
-		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(40));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(40));
 		Host.idleUntil(() -> true, 0);
 		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
 	}
@@ -170,12 +178,12 @@ public class Launcher {
 			s.append(" button").append(i).append('(').append(res > 0 ? activity.getResources().getResourceEntryName(res) : "-")
 					.append(b.isEnabled() ? ")" : ", disabled)");
 		}
-		View rect = find(activity.findViewById(R.id.rectangle), View.class);
+		View rect = ((ViewGroup) activity.findViewById(R.id.rectangle)).getChildAt(0);
 		s.append("\nselection rectangle: ");
 		if (rect != null && rect.isShown()) {
 			int w = rect.getWidth(), h = rect.getHeight();
-			android.graphics.Bitmap shown = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
-			rect.draw(new android.graphics.Canvas(shown));
+			Bitmap shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			rect.draw(new Canvas(shown));
 			int x0 = w, y0 = h, x1 = 0, y1 = 0;   // the bounds of what it drew
 			for (int y = 0; y < h; y++)
 				for (int x = 0; x < w; x++)
@@ -206,16 +214,5 @@ public class Launcher {
 		if (Intent.ACTION_CHOOSER.equals(i.getAction())) return "chooser for " + describe((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT));
 		return i.getAction() + (i.getData() != null ? " " + i.getData() : "") + (i.getType() != null ? " " + i.getType() : "")
 				+ (i.getExtras() != null && i.getExtras().get(Intent.EXTRA_STREAM) != null ? " " + i.getExtras().get(Intent.EXTRA_STREAM) : "");
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (v == null) return null;
-		if (type.isInstance(v) && !(v instanceof ViewGroup && type == View.class)) return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null) return t;
-			}
-		return null;
 	}
 }

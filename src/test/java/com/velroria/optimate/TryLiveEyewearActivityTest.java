@@ -17,11 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 /** Each job of the app, from its start, as a user drives it through the Launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,14 +122,9 @@ public class TryLiveEyewearActivityTest {
 	public void noProductPageNoLink() throws Exception {
 		stop();
 		Path data = Files.createTempDirectory("saas");
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/saas/data"))) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path to = data.resolve(Paths.get("stubs/saas/data").relativize(f).toString());
-				if (Files.isDirectory(f)) Files.createDirectories(to);
-				else Files.writeString(to, new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1)
-						.replaceAll("\"product_url\": \"[^\"]*\"", ""), StandardCharsets.ISO_8859_1);
-			}
-		}
+		Host.copySaasData(data);
+		Path medias = data.resolve("com.velroria.optimate/catalogs/eyewear/medias.json");
+		Files.writeString(medias, Files.readString(medias).replaceAll("\"product_url\": \"[^\"]*\"", ""));
 		Host.startSaas(data.toFile());
 		try {
 			app.start();

@@ -1,11 +1,9 @@
 package com.veltevio.trylive;
 
 import android.app.Activity;
-import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.veltevio.trylive.eyewear.TryLiveEyewearListener;
@@ -30,10 +28,10 @@ import static org.junit.Assert.assertTrue;
 public class Caller implements TryLiveHomeListener, TryLiveWatchesListener, TryLiveEyewearListener {
 	public static final int W = 640, H = 480;
 	public final List<String> events = new CopyOnWriteArrayList<>();
-	public final ActivityController<Activity> controller;
+	private final ActivityController<Activity> controller;
 	public final Activity activity;
 	public final FrameLayout frame;
-	public TryLive player;
+	private TryLive player;
 
 	public Caller() throws Exception {
 		Host.startSaas();
@@ -60,13 +58,24 @@ public class Caller implements TryLiveHomeListener, TryLiveWatchesListener, TryL
 
 	/** Waits for an event that begins with the pattern; returns the first such event. */
 	public String await(String regex) {
-		assertTrue("no '" + regex + "' in " + events, Host.idleUntil(() -> find(regex) != null, 20000));
-		return find(regex);
+		return events.get(await(0, regex));
+	}
+
+	/** Waits for an event that begins with the pattern, heard at index from or later; returns its index. */
+	public int await(int from, String regex) {
+		int[] at = { -1 };
+		assertTrue("no '" + regex + "' in " + events, Host.idleUntil(() -> (at[0] = index(from, regex)) >= 0, 20000));
+		return at[0];
+	}
+
+	private int index(int from, String regex) {
+		for (int i = from; i < events.size(); i++) if (Pattern.compile(regex).matcher(events.get(i)).lookingAt()) return i;
+		return -1;
 	}
 
 	public String find(String regex) {
-		for (String e : events) if (Pattern.compile(regex).matcher(e).lookingAt()) return e;
-		return null;
+		int i = index(0, regex);
+		return i < 0 ? null : events.get(i);
 	}
 
 	public long count(String regex) { return events.stream().filter(e -> Pattern.compile(regex).matcher(e).lookingAt()).count(); }
@@ -80,21 +89,12 @@ public class Caller implements TryLiveHomeListener, TryLiveWatchesListener, TryL
 
 	/** A finger on the GL view: down at (x0,y0), moved to (x1,y1), up there; equal points make a tap. */
 	public void touch(float x0, float y0, float x1, float y1) {
-		View v = gl(activity.getWindow().getDecorView());
+		View v = Host.glView(activity.getWindow().getDecorView());
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
 		for (int i = 1; i <= 4; i++)
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y1, 0));
-	}
-
-	private static View gl(View v) {
-		if (v instanceof GLSurfaceView) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View g = gl(((ViewGroup) v).getChildAt(i));
-			if (g != null) return g;
-		}
-		return null;
 	}
 
 	/** The app's pause and destroy: the player pauses and terminates, the activity goes. */

@@ -1,29 +1,49 @@
 package com.veltevio.trylive;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.veltevio.trylive.saas.stub.SaasServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The host's part, as a device and Android would play it: a front camera whose preview delivers frames,
- * the GL surface once the GL view exists, the main looper turning, and the SaaS back end (its stand-in)
- * at the address the app's settings name.
+ * a media store, the GL surface once the GL view exists, the main looper turning, and the SaaS back end
+ * (its stand-in) at the address the app's settings name.
  */
 public final class Host {
 	private static SaasServer saas;
@@ -47,6 +67,18 @@ public final class Host {
 		saasData = data;
 	}
 
+	/** Copies the SaaS stand-in's data into a folder, for a test to change. */
+	public static void copySaasData(Path to) throws IOException {
+		Path data = Paths.get("stubs/saas/data");
+		try (Stream<Path> files = Files.walk(data)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Path copy = to.resolve(data.relativize(f).toString());
+				if (Files.isDirectory(f)) Files.createDirectories(copy);
+				else Files.copy(f, copy, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
 	/** Stops the SaaS stand-in: the back end can't be reached. */
 	public static synchronized void stopSaas() {
 		if (saas != null) saas.stop();
@@ -65,41 +97,42 @@ public final class Host {
 
 	/** The device's media store, where a shared photo is put. */
 	public static void addMediaStore() {
-		org.robolectric.Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+		Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
 	}
 
 	/** The device's media store: each inserted image is a file in the cache folder. */
-	public static class DeviceMediaStore extends android.content.ContentProvider {
+	public static class DeviceMediaStore extends ContentProvider {
 		private int rows;
 
 		@Override public boolean onCreate() { return true; }
-		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-			return android.content.ContentUris.withAppendedId(uri, ++rows);
+		@Override public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, ++rows);
 		}
-		@Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			File file = new File(getContext().getCacheDir(), "media-" + uri.getLastPathSegment());
-			return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode) | android.os.ParcelFileDescriptor.MODE_CREATE);
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
 		}
-		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 1; }
-		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-		@Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 1; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
 	}
 
-	/** Creates the surface of every GL view under the activity's window, as the window manager does. */
+	/** Creates the surface of the GL view under the activity's window, as the window manager does. */
 	public static boolean createSurface(Activity activity, int width, int height) {
-		GLSurfaceView gl = find(activity.getWindow().getDecorView());
+		GLSurfaceView gl = glView(activity.getWindow().getDecorView());
 		if (gl == null) return false;
 		gl.surfaceCreated(gl.getHolder());
-		gl.surfaceChanged(gl.getHolder(), android.graphics.PixelFormat.RGB_565, width, height);
+		gl.surfaceChanged(gl.getHolder(), PixelFormat.RGB_565, width, height);
 		return true;
 	}
 
-	private static GLSurfaceView find(View v) {
+	/** The GL view under v, if any. */
+	public static GLSurfaceView glView(View v) {
 		if (v instanceof GLSurfaceView) return (GLSurfaceView) v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				GLSurfaceView gl = find(((ViewGroup) v).getChildAt(i));
+				GLSurfaceView gl = glView(((ViewGroup) v).getChildAt(i));
 				if (gl != null) return gl;
 			}
 		return null;
@@ -111,13 +144,13 @@ public final class Host {
 	 */
 	public static boolean idleUntil(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		ShadowLooper main = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+		ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
 		while (true) {
 			for (int i = 0; i < 1000 && !main.isIdle(); i++) main.runOneTask();
 			if (condition.getAsBoolean()) return true;
 			if (System.currentTimeMillis() > end) return false;
 			try { Thread.sleep(10); } catch (InterruptedException e) { return false; }
-			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(10));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 		}
 	}
 
@@ -131,21 +164,21 @@ public final class Host {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		int w = size.width, h = size.height;
 		byte[] frame = new byte[w * h * 3 / 2];
-		java.util.Arrays.fill(frame, 0, w * h, (byte) 40);
-		java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
+		Arrays.fill(frame, 0, w * h, (byte) 40);
+		Arrays.fill(frame, w * h, frame.length, (byte) 128);
 		int sw = (int) (w * width), sh = (int) (h * Math.min(0.8f, width * 1.3f));
 		int x0 = (int) (w * (0.5f + dx)) - sw / 2, y0 = (h - sh) / 2;
 		for (int y = Math.max(0, y0); y < Math.min(h, y0 + sh); y++)
 			for (int x = Math.max(0, x0); x < Math.min(w, x0 + sw); x++)
 				frame[y * w + x] = (byte) 200;
-		org.robolectric.Shadows.shadowOf(camera).invokePreviewCallback(frame);
+		Shadows.shadowOf(camera).invokePreviewCallback(frame);
 		return true;
 	}
 
 	/** The device's camera: Robolectric's, and it tells which camera is previewing. */
 	@Implements(Camera.class)
 	public static class ShadowDeviceCamera extends ShadowCamera {
-		static volatile Camera previewing;
+		public static volatile Camera previewing;
 		@RealObject private Camera real;
 
 		@Implementation
@@ -157,6 +190,12 @@ public final class Host {
 		@Implementation
 		protected void stopPreview() {
 			super.stopPreview();
+			if (previewing == real) previewing = null;
+		}
+
+		@Implementation
+		protected void release() {
+			super.release();
 			if (previewing == real) previewing = null;
 		}
 	}

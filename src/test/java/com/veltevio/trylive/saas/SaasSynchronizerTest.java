@@ -29,23 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /** The app's sync with the SaaS stand-in (stubs/saas) on a copy of its data, on the port the app's settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class SaasSynchronizerTest {
-	private static final Path DATA = Paths.get("stubs/saas/data");
 	private static Path copy;
 
 	private Activity activity;
@@ -68,21 +63,11 @@ public class SaasSynchronizerTest {
 	/** Fresh data; the app fetches its profile and asks for a licence (TryLive.initialize without a sync). */
 	@Before
 	public void setUp() throws Exception {
-		try (Stream<Path> files = Files.walk(DATA)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Path to = copy.resolve(DATA.relativize(f).toString());
-				if (Files.isDirectory(f)) Files.createDirectories(to);
-				else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		Host.copySaasData(copy);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		trylive = new TryLiveEyewear(activity, TryLiveContext.load(activity, "TryLiveContext.properties"), new FrameLayout(activity));
 		trylive.initialize(true);
-		for (int i = 0; i < 300 && !trylive.isInitialized(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(trylive.isInitialized());
+		assertTrue(Host.idleUntil(trylive::isInitialized, 30000));
 		dm = trylive.getDataManager();
 		sync = new SaasSynchronizer(activity, trylive.getContext(), billing::add, dm);
 	}
