@@ -207,9 +207,12 @@ static asset *findasset(inst *s, const char *name) {
 	return NULL;
 }
 static void unset(inst *s, asset *x) {
+	if (s->selasset == x - s->as) {   /* a selected asset is let go first */
+		out(s, CALL, "OnAssetSelectStatusChanged", 2, x->name, "false");
+		s->selasset = -1;
+	}
 	out(s, CALL, "OnAssetsLoadingStatusChanged", 2, x->name, "unloading");
 	out(s, CALL, "OnAssetsLoadingStatusChanged", 2, x->name, "unloaded");
-	if (s->selasset == x - s->as) s->selasset = -1;
 	x->used = 0;
 }
 static const char *cachekey(inst *s, const char *url) {

@@ -45,6 +45,8 @@ public class TryLiveHomeTest {
 		assertTrue(home.getSession(), home.getSession().contains("\"position\":{\"x\":0.35,\"y\":-0.2,\"z\":0.0},\"orientation\":{\"x\":0.0,\"y\":0.0,\"z\":30.0}"));
 		assertTrue(home.unsetSelectedProduct());
 		c.await("onProductUnloaded " + p);
+		assertTrue(c.events.toString(), c.events.contains("onProductSelectionChanged " + p + " false"));
+		assertFalse(home.unsetSelectedProduct());   // nothing is selected any more
 		assertFalse(home.getSession(), home.getSession().contains("OPT-1001"));
 	}
 
