@@ -20,7 +20,9 @@ import at.technikum.mti.fancycoverflow.FancyCoverFlowAdapter;
 
 import com.velroria.widget.ScreenPercentImageView;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +52,8 @@ public class GlassesPagerAdapter extends FancyCoverFlowAdapter {
 		this.mNameList = nameList;
 		int size = mUrlList.size();
 		// Downloaded bitmaps are keyed by URL, and failed downloads are stored as null.
-		this.mThumbnailList = new HashMap<String, Bitmap>(size);
+		// Downloads write it from background threads while views read it on the UI thread.
+		this.mThumbnailList = Collections.synchronizedMap(new HashMap<String, Bitmap>(size));
 
 		// One slot per position. A non-null slot means that position's download has already been
 		// started.
@@ -81,38 +84,39 @@ public class GlassesPagerAdapter extends FancyCoverFlowAdapter {
 
 		if (reuseableView != null) {
 			frame = (FrameLayout) reuseableView;
+			frame.removeAllViews(); // it still shows the position it was made for
 		} else {
 			frame = new FrameLayout(mContext);
 			// Square cell whose side is 20% of the screen width in both directions, e.g. 1080 px
 			// wide gives 216 x 216.
 			frame.setLayoutParams(new FancyCoverFlow.LayoutParams(mParentWidth * 20 / 100, mParentWidth * 20 / 100));
+		}
 
-			// Only newly created frames reach this branch. A reused view is returned unchanged.
-			if (this.thumbnails[position] == null) { // never seen before, immediately launch the download
-				this.thumbnails[position] = new DownloadImageTask(frame).execute(this.mUrlList.get(position));
-			} else {
-				// A null result here means the download failed or is still running, so the frame
-				// is left empty.
-				Bitmap bitmap = mThumbnailList.get(getItem(position));
-				if (bitmap != null) {
-					frame.removeAllViews(); // removing ProgressBar
+		// New and reused frames alike are filled for this position.
+		if (this.thumbnails[position] == null) { // never seen before, immediately launch the download
+			this.thumbnails[position] = new DownloadImageTask(frame).execute(this.mUrlList.get(position));
+		} else {
+			// A null result here means the download failed or is still running, so the frame
+			// is left empty.
+			Bitmap bitmap = mThumbnailList.get(getItem(position));
+			if (bitmap != null) {
+				frame.removeAllViews(); // removing ProgressBar
 
-					ScreenPercentImageView image = new ScreenPercentImageView(mContext);
-					image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					image.setWidthPercent(20f);
-					image.setImageBitmap(bitmap);
+				ScreenPercentImageView image = new ScreenPercentImageView(mContext);
+				image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				image.setWidthPercent(20f);
+				image.setImageBitmap(bitmap);
 
-					TextView text = new TextView(mContext);
-					text.setText(this.mNameList.get(position));
-					text.setTextColor(Color.BLACK);
-					text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-					text.setPadding(0, 0, 0, 20);
-					text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-					text.setTextSize(10);
+				TextView text = new TextView(mContext);
+				text.setText(this.mNameList.get(position));
+				text.setTextColor(Color.BLACK);
+				text.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+				text.setPadding(0, 0, 0, 20);
+				text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+				text.setTextSize(10);
 
-					frame.addView(image);
-					frame.addView(text);
-				}
+				frame.addView(image);
+				frame.addView(text);
 			}
 		}
 		return frame;
@@ -137,8 +141,8 @@ public class GlassesPagerAdapter extends FancyCoverFlowAdapter {
 				if (mThumbnailList.containsKey(urldisplay)) {
 					bitmap = mThumbnailList.get(urldisplay);
 				} else {
-					try {
-						bitmap = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+					try (InputStream in = new URL(urldisplay).openStream()) {
+						bitmap = BitmapFactory.decodeStream(in);
 					} catch (Exception e) {
 
 					}

@@ -35,6 +35,7 @@ import com.veltevio.trylive.eyewear.TryLiveEyewear;
 import com.veltevio.trylive.home.TryLiveHome;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -143,12 +144,11 @@ public class TryLiveEyewearActivity extends Activity
 					return;
 				// open the URL of the current product, or of the next id that has one
 				Integer pid = currentId;
-				// Ids are walked upward from currentId until one has a URL. This ends only if some
-				// key is at or above currentId. Keys are all below it, or currentId is -1 and all
-				// keys are negative, keep it from ending.
+				// Ids are walked upward from currentId until one has a URL. Past the highest id that
+				// has one, the walk goes on from the lowest.
 				while(!productUrlMap.containsKey(pid))
 				{
-					pid = pid + 1;
+					pid = pid < Collections.max(productUrlMap.keySet()) ? pid + 1 : Collections.min(productUrlMap.keySet());
 				}
 				
 				String url = productUrlMap.get(pid);
@@ -194,8 +194,8 @@ public class TryLiveEyewearActivity extends Activity
 			// the renderer was paused, and skip unsetting it.
 			previousPID = null;
 			play() ;
-		} else {
-			// Until onInitialized runs, a wait fragment tagged TAG_WAIT covers the view.
+		} else if(getFragmentManager().findFragmentByTag(TAG_WAIT) == null) {
+			// Until onInitialized runs, one wait fragment tagged TAG_WAIT covers the view.
 			// onInitialized removes it by that tag and sets ready, so later resumes call play()
 			// directly.
 			getFragmentManager().beginTransaction()
@@ -245,9 +245,8 @@ public class TryLiveEyewearActivity extends Activity
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
         // No active network, or one neither connected nor connecting, puts the renderer offline
-        // before any product is tried.
-        if(ni == null || !ni.isConnectedOrConnecting())
-        	trylive.setOffline(true);
+        // before any product is tried; otherwise it is online.
+        trylive.setOffline(ni == null || !ni.isConnectedOrConnecting());
 		
 		// currentId starts at -1, and only a tried product makes it positive. On resume that
 		// product is set again, with the calibration screen shown until tracking returns.
@@ -331,9 +330,10 @@ public class TryLiveEyewearActivity extends Activity
 		
 		tryLiveHome.unsetSelectedProduct();
 		
-		// The previous product is unset even when pid equals it, and then it is not set again, so
-		// a second try of the same id takes the glasses off.
-		trylive.unsetProduct(productUID);
+		// The previous product is unset only for another id, so a second try of the same id keeps
+		// the glasses on.
+		if(!pid.equals(previousPID))
+			trylive.unsetProduct(productUID);
 		// A new pid is looked up by reference and becomes currentId and previousPID. The loading
 		// view is shown only the first time an id is tried after a pause, because pause() clears
 		// products.
@@ -343,6 +343,7 @@ public class TryLiveEyewearActivity extends Activity
 			cProducts.moveToFirst();
 			
 			String ref = cProducts.getString(cProducts.getColumnIndex(ProductDataManager.REFERENCE));
+			cProducts.close();
 			Log.d("tryProducts", "Reference: "+ref);
 			productUID = trylive.setProduct(ref);
 			if(!products.contains(pid))
@@ -424,7 +425,6 @@ public class TryLiveEyewearActivity extends Activity
 					urlList.add(pm.getThumbnailUrlFromId(pid));
 					nameList.add(pm.getMarketingNameFromId(pid));
 				}
-				products.close();
 
 		        FancyCoverFlow fancyCoverFlow = (FancyCoverFlow) findViewById(R.id.fancyCoverFlow);
 		        
@@ -495,6 +495,7 @@ public class TryLiveEyewearActivity extends Activity
 					}
 				});
 			}	
+			products.close();
 
 			Cursor clients = cm.queryAll(null, null, null, null) ;
 			c = clients.getCount();
@@ -511,6 +512,7 @@ public class TryLiveEyewearActivity extends Activity
 						productUrlMap.put(Integer.valueOf(productID), value);
 				}
 			}
+			clients.close();
 			
 			showCalibration();
 			showAR() ;

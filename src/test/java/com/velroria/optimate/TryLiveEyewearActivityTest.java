@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import at.technikum.mti.fancycoverflow.FancyCoverFlow;
 
 import com.veltevio.trylive.Host;
 
@@ -14,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -61,6 +66,22 @@ public class TryLiveEyewearActivityTest {
 		String screen = app.command("pick 2");   // its manifest is missing
 		assertTrue(screen, screen.contains("loading failure"));
 		assertEquals(View.GONE, visibility(R.id.load));
+	}
+
+	@Test
+	public void pickingTheTriedProductAgainKeepsIt() {
+		app.pick(1);
+		app.settle();
+		app.pick(1);   // a tap on the item in the middle
+		app.settle();
+		assertTrue(app.activity.getTryLive().getSession(), app.activity.getTryLive().getSession().contains("OPT-1002"));
+	}
+
+	@Test
+	public void aReusedItemShowsItsOwnProduct() {
+		FancyCoverFlow flow = app.activity.findViewById(R.id.fancyCoverFlow);
+		ViewGroup item = (ViewGroup) flow.getAdapter().getView(1, flow.getAdapter().getView(0, null, flow), flow);
+		assertEquals("Wayfarer Blue", ((TextView) item.getChildAt(1)).getText().toString());
 	}
 
 	@Test
@@ -137,6 +158,27 @@ public class TryLiveEyewearActivityTest {
 	}
 
 	@Test
+	public void lastProductWithoutPageLinksTheFirstPage() throws Exception {
+		stop();
+		Path data = Files.createTempDirectory("saas");
+		Host.copySaasData(data);
+		Path medias = data.resolve("com.velroria.optimate/catalogs/eyewear/medias.json");
+		Files.writeString(medias, Files.readString(medias).replace("\"product_url\": \"files/pages/opt-1004.html\"", ""));
+		Host.startSaas(data.toFile());
+		try {
+			app.start();
+			app.pick(3);
+			app.command("face");
+			long start = System.nanoTime();
+			String screen = app.command("tap button4");
+			assertTrue(screen, screen.matches("(?s).*started: android.intent.action.VIEW http://localhost:\\d+/\\S+/files/pages/opt-1002.html"));
+			assertTrue(System.nanoTime() - start < 5_000_000_000L);   // the UI thread is not held
+		} finally {
+			Host.stopSaas();
+		}
+	}
+
+	@Test
 	public void pauseAndResumePlayAgainWithTheProduct() {
 		app.pick(1);
 		app.command("face");
@@ -145,6 +187,15 @@ public class TryLiveEyewearActivityTest {
 		assertEquals(View.VISIBLE, visibility(R.id.calibration));
 		assertTrue(app.activity.getTryLive().getSession().contains("OPT-1002"));
 		assertTrue(app.command("face").contains("controller"));
+	}
+
+	@Test
+	public void pauseAndResumeBeforeReadyWaitOnce() {
+		stop();
+		app.controller = Robolectric.buildActivity(TryLiveEyewearActivity.class).setup().pause().resume();
+		app.activity = app.controller.get();
+		app.settle();
+		assertFalse(app.screen(), app.screen().contains("waiting"));
 	}
 
 	@Test
@@ -163,6 +214,10 @@ public class TryLiveEyewearActivityTest {
 		assertFalse(app.screen().contains("toast"));
 		String screen = app.command("pick 3");
 		assertTrue(screen, screen.contains("loading failure"));
+		app.command("network on");
+		app.command("pause");
+		app.command("resume");
+		assertFalse(app.activity.getTryLive().isOffline());
 	}
 
 	@Test
