@@ -432,10 +432,8 @@ public class tiComponent
 		// the native side still gets a notification, carrying an empty string.
 		if(checked_file.exists() && isInCacheDir(checked_file))
 		{
-			FileInputStream file;
-			try 
+			try (FileInputStream file = new FileInputStream(filepath))
 			{
-				file = new FileInputStream(filepath);
 			    byte[] buffer = new byte[file.available()];
 			    int offset = 0;
 			    int read;
@@ -487,9 +485,8 @@ public class tiComponent
 		if (!dir.isDirectory())
 			dir.mkdirs(); 
 		
-		try 
+		try (final FileOutputStream fos = new FileOutputStream(filepath))
 		{
-			final FileOutputStream fos = new FileOutputStream(filepath);
 			final byte[] bytes = content.getBytes();
 			fos.write(bytes, 0, bytes.length);
 			fos.close();
@@ -807,7 +804,10 @@ public class tiComponent
 		tiInterface.getInstance().SDK_instanceRegisterAppFunction("INTERNAL_removeVideoFromMediaPlayerHandler", null, "");
 		tiInterface.getInstance().SDK_instanceRegisterAppFunction("INTERNAL_playVideoInMediaPlayer", null, "");
 		tiInterface.getInstance().SDK_instanceRegisterAppFunction("INTERNAL_pauseVideoInMediaPlayer", null, "");
-		tiInterface.getInstance().SDK_instanceRegisterAppFunction("INTERNAL_stopVideoInMediaPlayer", null, "");
+		tiInterface.getInstance().SDK_instanceRegisterAppFunction("INTERNAL_loopVideoInMediaPlayer", null, "");
+		
+		tiInterface.getInstance().SDK_instanceRegisterAppFunction("INTERNAL_requestFileContentInCachedDir", null, "");
+		tiInterface.getInstance().SDK_instanceRegisterAppFunction("INTERNAL_saveFileInCachedDir", null, "");
 		
 		
 		if (tiInterface.getInstance().SDK_instanceIsOpened())
@@ -823,6 +823,9 @@ public class tiComponent
 			
 			_surfaceView.release(); 
 		}
+		
+		if(_surfaceViewBackground!=null && _frameLayout!=null)
+			_frameLayout.removeView(_surfaceViewBackground);
 		
 		_surfaceView = null;
 		_surfaceViewBackground = null;

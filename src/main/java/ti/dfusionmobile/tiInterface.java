@@ -137,7 +137,7 @@ public class tiInterface{
         boolean interfaceWorks = false;
         Log.i(LOGTAG, "Checking interface integrity");
         // Calls each native below once on instance 1 with placeholder arguments. interfaceWorks
-        // becomes true only when the whole sequence returns without an Exception.
+        // becomes true only when the whole sequence returns without an Exception or a link error.
         try {
             _lock.lock();
             JNIglobalInitialize                     (1);
@@ -200,7 +200,7 @@ public class tiInterface{
                 
             interfaceWorks = true;
 		}
-        catch (Exception e) {
+        catch (Exception | UnsatisfiedLinkError e) {
             Log.e(LOGTAG, "ERROR: AndroidAR2 SDK JNI tiInterface is broken.");
             interfaceWorks = false;
         }
@@ -232,7 +232,7 @@ public class tiInterface{
                 
             initialyzeWorks = true;
         }
-        catch (Exception e) {
+        catch (Exception | UnsatisfiedLinkError e) {
             Log.e(LOGTAG, "WARNING: Exception");
             initialyzeWorks = false;
         }
@@ -350,10 +350,10 @@ public class tiInterface{
     }
 
     /**
-     * synchronized also takes the instance monitor on top of the lock. Only the lock orders these
-     * calls against the wrappers that are not synchronized.
+     * Only the lock orders these calls, as for the other wrappers: an instance monitor taken on top
+     * of it would deadlock against a thread that holds the lock (getLock) and calls one of them.
      */
-    synchronized public boolean SDK_instanceOpen(int a_device_index){
+    public boolean SDK_instanceOpen(int a_device_index){
         _lock.lock();
         boolean b = JNIinstanceOpen(0, a_device_index);
         _lock.unlock();
@@ -378,13 +378,13 @@ public class tiInterface{
         return b;
     }
 
-    synchronized public void SDK_instanceClose(){
+    public void SDK_instanceClose(){
         _lock.lock();
         JNIinstanceClose(0);
         _lock.unlock();
     }
 
-    synchronized public boolean SDK_instanceIsOpened(){
+    public boolean SDK_instanceIsOpened(){
         _lock.lock();
         boolean b = JNIinstanceIsOpened(0);
         _lock.unlock();

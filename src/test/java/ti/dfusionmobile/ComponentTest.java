@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -19,6 +24,8 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.veltevio.trylive.Host;
 
+import ti.dfusionmobile.download.tiDownloadManager;
 import ti.dfusionmobile.hwswinfo.tiHwSwInfo;
+import ti.dfusionmobile.input.tiSensorManager;
 import ti.dfusionmobile.render.tiSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +141,118 @@ public class ComponentTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void downloadSynchronously_keepsQueryAndEscapesAndSendsCallersMethod() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = (ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery()).getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://localhost:" + server.getAddress().getPort() + "/manifest.json?ref=OPT-1001&path=a%2Fb&q=x y";
+			String query = " ref=OPT-1001&path=a%2Fb&q=x%20y";
+			assertEquals("GET" + query, new String(tiDownloadManager.downloadSynchronously(url, false, null, null, "GET")));
+			assertEquals("PUT" + query, new String(tiDownloadManager.downloadSynchronously(url, true, null, "{}".getBytes(), "PUT")));
+			assertEquals("DELETE" + query, new String(tiDownloadManager.downloadSynchronously(url, false, null, null, "DELETE")));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void unloadScenario_cancelsLoadTheGlThreadIsAboutToRun() throws Exception {
+		component = new tiComponent(activity);
+		assertTrue(component.initialize(frame, false));   // the GL thread renders when asked
+		component.registerCommunicationCallback("OnInitializationFinished", new Recorder("OnInitializationFinished"), "on");
+		component.loadScenario("scenario/test.dpd");
+		assertTrue(Host.createSurface(activity, 320, 470));
+		GLSurfaceView gl = surfaceView(frame);
+		assertTrue(Host.idleUntil(() -> { gl.requestRender(); return calls.contains("OnInitializationFinished[command_ready]"); }, 15000));
+		Thread.sleep(200);   // the last frame asked for is drawn
+
+		ReentrantLock lock = (ReentrantLock) tiInterface.getLock();
+		lock.lock();
+		try {
+			component.loadScenario("scenario/test.dpd");
+			gl.requestRender();
+			while (!lock.hasQueuedThreads())   // the frame has seen the load and waits for the engine
+				Thread.sleep(1);
+			component.unloadScenario();
+			calls.clear();
+		} finally {
+			lock.unlock();
+		}
+		assertFalse("loaded after unload", Host.idleUntil(() -> { gl.requestRender(); return !calls.isEmpty(); }, 2000));
+	}
+
+	@Test
+	public void sdkLock_heldByCallerDoesNotDeadlockOpenStateCalls() throws Exception {
+		tiInterface sdk = tiInterface.getInstance();
+		Lock lock = tiInterface.getLock();
+		Thread other = new Thread(sdk::SDK_instanceIsOpened);
+		Thread holder = new Thread(() -> {
+			lock.lock();
+			try {
+				other.start();
+				while (other.getState() != Thread.State.WAITING)   // inside the call, waiting for the lock
+					Thread.yield();
+				sdk.SDK_instanceIsOpened();
+			} finally {
+				lock.unlock();
+			}
+		});
+		other.setDaemon(true);
+		holder.setDaemon(true);
+		holder.start();
+		holder.join(5000);
+		assertFalse("deadlocked", holder.isAlive());
+	}
+
+	@Test
+	public void hwSwInfo_reportsDevicesApiLevel() {
+		tiHwSwInfo.Initialize(activity);
+		assertEquals(Build.VERSION.SDK_INT, tiHwSwInfo.getEvaluatedValue_APIVersion());
+	}
+
+	/** The azimuth (rad) of the orientation integrated from the gyroscope. */
+	private static float azimuth(tiSensorManager sensors) {
+		return ReflectionHelpers.<float[]>getField(sensors, "m_GyroscopeOrientation")[0];
+	}
+
+	@Test
+	public void sensorManager_integratesEachGyroscopeStepOnly() {
+		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		SensorManager device = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(device).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(device).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		shadowOf(device).addSensor(gyroscope);
+		tiSensorManager sensors = new tiSensorManager(activity);
+		long day = 86_400_000_000_000L;   // a day after boot, in ns
+		// 1 rad/s about z for 20 ms
+		sensors.onSensorChanged(SensorEventBuilder.newBuilder(gyroscope, new float[] { 0, 0, 1 }).setTimestamp(day).build());
+		sensors.computeGyroscopeOrientation(day);
+		sensors.computeGyroscopeOrientation(day + 20_000_000L);
+		assertEquals(0.02f, Math.abs(azimuth(sensors)), 1e-4f);
+
+		assertTrue(sensors.acquireAccelerometer(true) && sensors.acquireCompass(true) && sensors.acquireGyroscope(true));
+		sensors.setUpdateIntervalSensors(0);   // as fast as it goes
+		assertTrue(sensors.acquireMotion(true));
+		assertTrue(sensors.acquireMotion(false));
+
+		// motion let go for 10 s: the first sample after it comes back starts a new step
+		sensors.setUpdateIntervalSensors(1000);
+		assertTrue(sensors.acquireMotion(true));
+		sensors.onSensorChanged(SensorEventBuilder.newBuilder(gyroscope, new float[] { 0, 0, 1 }).setTimestamp(day + 40_000_000L).build());
+		assertTrue(sensors.acquireMotion(false));
+		assertTrue(sensors.acquireMotion(true));
+		sensors.onSensorChanged(SensorEventBuilder.newBuilder(gyroscope, new float[] { 0, 0, 1 }).setTimestamp(day + 10_040_000_000L).build());
+		assertTrue("azimuth " + azimuth(sensors), Math.abs(azimuth(sensors)) < 0.1f);
+		sensors.acquireMotion(false);
 	}
 
 	@Test

@@ -500,6 +500,7 @@ public class tiCamera implements Camera.PreviewCallback {
 					_bIsForcedCameraFocusContinuous_isEffectivelyUsed = true;
 					boolean isSet = tiCrossAPIInvoke.invoke_method__Camera_Parameters_setFocusMode_FOCUS_MODE_CONTINUOUS_VIDEO(camera_params);
 					if( ! isSet ) {
+						_bIsForcedCameraFocusContinuous_isEffectivelyUsed = false;
 						Log.i(LOGTAG, "Could not set the forced continuous focus mode");
 					}
 				}
@@ -535,13 +536,14 @@ public class tiCamera implements Camera.PreviewCallback {
 			try {
 				if ( ! _bIsAutoFocusInProgress ) {
 					// The flag is set before the camera call, so repeated calls do not start
-					// overlapping focus runs. The callback clears it. If autoFocus throws, the
-					// flag stays true and later calls do nothing.
+					// overlapping focus runs. The callback clears it, or the catch below if
+					// autoFocus throws.
 					_bIsAutoFocusInProgress = true;
 					AutoFocusCallBackImpl dataHandler = new AutoFocusCallBackImpl();
 					_camera.autoFocus(dataHandler);						
 				}
 			} catch ( Exception e ) {
+				_bIsAutoFocusInProgress = false;
 				Log.i(LOGTAG, "Got exception on camera autofocus"+e.toString());
 				e.printStackTrace();
 			}

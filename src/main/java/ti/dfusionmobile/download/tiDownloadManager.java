@@ -94,9 +94,10 @@ public class tiDownloadManager {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 		try {
-			// '?', '=', ':', '/' and '+' are left as they are so scheme, path and query separators
-			// survive; other characters are percent-encoded.
-			URL url = new URL(Uri.encode(URL, "?=:/+"));
+			// '?', '=', '&', ':', '/' and '+' are left as they are so scheme, path and query separators
+			// survive, and '%' so that escapes already in the URL are kept; other characters are
+			// percent-encoded.
+			URL url = new URL(Uri.encode(URL, "?=&:/+%"));
 			Log.i("tiDownloadManager", "url :" + url.toString());
 			URLConnection connection = url.openConnection();
 			// 30 s to connect, then 90 s allowed for each read.
@@ -105,12 +106,11 @@ public class tiDownloadManager {
 			
 			if (headers != null) {
 				for (int i = 0; i < headers.length; i++) {
-					// Expects "Name: value". The value starts two characters past the first colon,
-					// so one separator character after the colon is assumed. Entries without a
-					// colon are skipped.
+					// Expects "Name: value". The value is what follows the first colon, without the
+					// spaces around it. Entries without a colon are skipped.
 					int index = headers[i].indexOf(":");
 					if (index != -1) {						
-						connection.addRequestProperty(headers[i].substring(0, index), headers[i].substring(index+2, headers[i].length()));
+						connection.addRequestProperty(headers[i].substring(0, index), headers[i].substring(index+1, headers[i].length()).trim());
 					}					
 				}
 			}
@@ -119,7 +119,7 @@ public class tiDownloadManager {
 				// POST needs an HTTP(S) connection. Any exception from here on is caught below and
 				// the method returns null.
 				HttpURLConnection HTTPconnection = (HttpURLConnection)connection;
-				HTTPconnection.setRequestMethod("POST");
+				HTTPconnection.setRequestMethod(method != null ? method : "POST");
 				HTTPconnection.setAllowUserInteraction(false);
 				// Set the DoOutput flag to true for POST methods
 				HTTPconnection.setDoOutput(true);
@@ -133,6 +133,8 @@ public class tiDownloadManager {
 					output.close();
 				}					
 			} else {
+				if (method != null && connection instanceof HttpURLConnection)
+					((HttpURLConnection)connection).setRequestMethod(method);
 				connection.connect();
 			}
 
@@ -169,6 +171,9 @@ public class tiDownloadManager {
 			e.printStackTrace();
 			Log.e(LOGTAG, "Error :" + e.getMessage());
 			success = false;
+		} finally {
+			if (content != null)
+				try { content.close(); } catch (IOException e) {}
 		}
 
 		// Null on any failure, and partial data is discarded. An empty response gives an empty

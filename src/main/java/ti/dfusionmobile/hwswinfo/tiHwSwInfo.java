@@ -115,8 +115,8 @@ public class tiHwSwInfo {
     
     
     /**
-     * This value is a real API number, so it can match an exclusion line written for API 18 and
-     * passes the ">= APIVERSION_5" test in CheckLayeredModeSupport.
+     * The value read before Initialize has evaluated the device's own level. It is a real API
+     * number, so it passes the ">= APIVERSION_5" test in CheckLayeredModeSupport.
      */
     public  static final int                          APIVERSION_UNKNOWN      = 18;
     public  static final int                          APIVERSION_1           = 1;
@@ -412,10 +412,9 @@ public class tiHwSwInfo {
     private static void CheckAPIVersion() 
     {
         int _iDeviceAPIVersion = android.os.Build.VERSION.SDK_INT;
-        // Any API level above APIVERSION_LATEST_KNOWN, or below 1, is reported as
-        // APIVERSION_UNKNOWN. Because that value is 18, newer devices report "18" rather than
-        // their own level.
-        if( _iDeviceAPIVersion >= 1 && _iDeviceAPIVersion <= APIVERSION_LATEST_KNOWN ) {
+        // Levels above APIVERSION_LATEST_KNOWN are reported as they are; only a level below 1
+        // is reported as APIVERSION_UNKNOWN.
+        if( _iDeviceAPIVersion >= 1 ) {
         	_iEvaluatedValue_APIVersion = _iDeviceAPIVersion;
         }
         else {

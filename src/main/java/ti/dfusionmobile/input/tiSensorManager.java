@@ -52,7 +52,7 @@ public class tiSensorManager implements SensorEventListener {
 	/**
 	 * 0 means no gyroscope sample has been integrated yet. The first sample only records its time.
 	 */
-	private float                       m_fGyroTimestamp;
+	private long                        m_lGyroTimestamp;
 	/**
 	 * True until the first gyroscope integration seeds the gyroscope matrix from the
 	 * accelerometer/compass orientation.
@@ -75,7 +75,7 @@ public class tiSensorManager implements SensorEventListener {
 	//-----------------------------------------------------------------------------
 	public tiSensorManager (Context context)
 	{
-		m_fGyroTimestamp                = 0;
+		m_lGyroTimestamp                = 0;
 		m_bGyroOrientationInitState     = true;
 
 		m_Context                       = context;
@@ -232,9 +232,10 @@ public class tiSensorManager implements SensorEventListener {
 			if (m_bMotionEnabled) {
 				//start attitude computing task
 				m_AttitudeComputingTask = new ticAttitudeComputingTask();
-				// Seconds to timer milliseconds, e.g. 0.02 s gives a 20 ms period.
+				// Seconds to timer milliseconds, e.g. 0.02 s gives a 20 ms period; the timer's
+				// shortest period, 1 ms, is used for anything shorter.
 				if (m_fSensorUpdateInterval >= 0)
-					m_Timer.scheduleAtFixedRate(m_AttitudeComputingTask, 0, (long) (m_fSensorUpdateInterval * 1000));
+					m_Timer.scheduleAtFixedRate(m_AttitudeComputingTask, 0, Math.max(1, (long) (m_fSensorUpdateInterval * 1000)));
 				else
 				    m_Timer.scheduleAtFixedRate(m_AttitudeComputingTask, 0, TIME_INTERVAL);
 			}
@@ -250,6 +251,8 @@ public class tiSensorManager implements SensorEventListener {
 			// A cancelled TimerTask cannot be rescheduled, so acquireMotion creates a new one each
 			// time. Purge drops the cancelled task, and the same Timer is reused.
 			m_Timer.purge();
+			// The next gyroscope sample only records its time, so the pause is not integrated.
+			m_lGyroTimestamp = 0;
 			m_bMotionEnabled = false;
 			return true;
 		}
@@ -358,7 +361,7 @@ public class tiSensorManager implements SensorEventListener {
 	// Name: computeGyroscopeOrientation()
 	// Desc: Compute the gyroscope orientation
 	//-----------------------------------------------------------------------------
-	public void computeGyroscopeOrientation(float fCurrentTimestamp)
+	public void computeGyroscopeOrientation(long lCurrentTimestamp)
 	{
 		final float[] fDeltaRotationVector = new float[4];
 		final float[] fDeltaRotationMatrix = new float[9];
@@ -374,17 +377,17 @@ public class tiSensorManager implements SensorEventListener {
 		}
 
 		// Get delta angle from the gyro
-		if( m_fGyroTimestamp != 0 ) {
+		if( m_lGyroTimestamp != 0 ) {
 			// E.g. samples 20,000,000 ns apart give fDt 0.02 s. Half is passed because the
 			// quaternion uses theta/2. On the first sample this step is skipped and the delta
 			// vector stays all zeros.
-			fDt = ( fCurrentTimestamp - m_fGyroTimestamp ) * NS2S;
+			fDt = ( lCurrentTimestamp - m_lGyroTimestamp ) * NS2S;
 			getRotationVectorFromGyro(
 					m_GyroscopeData,
 					fDeltaRotationVector,
 					fDt/2.0f);
 		}
-		m_fGyroTimestamp = fCurrentTimestamp;
+		m_lGyroTimestamp = lCurrentTimestamp;
 
 		// Convert rotation vector into rotation matrix
 		tiCrossAPIInvoke.invoke_method_SensorManager_getRotationMatrixFromVector(fDeltaRotationMatrix, fDeltaRotationVector);

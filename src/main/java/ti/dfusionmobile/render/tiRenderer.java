@@ -49,7 +49,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
 	 * True only while SDK_instanceLoad or SDK_instanceUnload runs. unload(), onSurfaceDestroyed()
 	 * and tiSurfaceView.release() poll it every 500 ms before going on.
 	 */
-	private boolean _isLoadingOrUnloadingOrUnloading;
+	private volatile boolean _isLoadingOrUnloadingOrUnloading;
 	private tiDownloadManager _downloadManager;
 	/**
 	 * Starts TRUE so the first frame after initialization loads _scenarioToLoad. onSurfacePause()
@@ -198,9 +198,9 @@ public class tiRenderer implements GLSurfaceView.Renderer
 	
    
 	/**
-	 * Unload
+	 * Unload. It runs on the caller's thread and excludes loadNow() on the GL thread.
 	 */
-	public void unload() 
+	public synchronized void unload() 
 	{
 	    // Wait until lock is free then continue
 	    while (isLoadingOrUnloading()) {
@@ -288,10 +288,12 @@ public class tiRenderer implements GLSurfaceView.Renderer
 	
 	
 	/**
-	 * Load scenario asap
+	 * Load scenario asap, unless unload() has cancelled the load since the frame checked _loadNow.
 	 */	
-	public void loadNow()
+	public synchronized void loadNow()
 	{
+		if( !_loadNow ) return;
+
 		// Load component
 		PackageManager packageManager = _ctx.getPackageManager();
 		ApplicationInfo applInf;

@@ -94,7 +94,10 @@ public class tiSoundManager {
 
 		if (_sounds != null) {
 			if (mp != null) {
-				_sounds.put(resid, mp);
+				// A player already loaded for this resource id is replaced and released.
+				MediaPlayer previous = _sounds.put(resid, mp);
+				if (previous != null)
+					previous.release();
 			}
 		}
 
@@ -112,20 +115,21 @@ public class tiSoundManager {
 	
 	public int add_media_fs(String filepath) {
 		int id = -1;
+		MediaPlayer mp = null;
 
 		Log.i(LOGTAG, "SoundManager Adding media filepath: " + filepath);
 		
-		if (_sounds != null && _sounds.size() > MAX_SIMULTANEOUS_SOUNDS) {
+		if (_sounds != null && _sounds.size() >= MAX_SIMULTANEOUS_SOUNDS) {
 			Log.e(LOGTAG, "SoundManager Too much media loaded.");
 		}
 		else {
 			try {
-				MediaPlayer mp = new MediaPlayer();
+				mp = new MediaPlayer();
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				
 				// The exists and canRead results are only logged. A missing or unreadable file
 				// shows up as an IOException from setDataSource or prepare, and the method then
-				// returns -1.
+				// releases the player and returns -1.
 				if(!_bIsWantedUsingFileDescriptors){
 					File file = new File(filepath);
 					boolean canRead = file.canRead();
@@ -144,7 +148,11 @@ public class tiSoundManager {
 					
 					id = _next_id;
 					_next_id++;
-					mp.setDataSource(fis.getFD());
+					try {
+						mp.setDataSource(fis.getFD());
+					} finally {
+						fis.close();
+					}
 				}
 				
 				// prepare() is synchronous, so a returned id can be played right away.
@@ -158,10 +166,12 @@ public class tiSoundManager {
 			
 			catch (IOException e) {
 				Log.e(LOGTAG, "SoundManager Exception when trying to load/prepare a sound: " + e);
+				if (mp != null) mp.release();
 				return -1;
 			}
 			catch (IllegalStateException e) {
 				Log.e(LOGTAG, "SoundManager Exception when trying to load/prepare a sound: " + e);
+				if (mp != null) mp.release();
 				return -1;
 			}
 
