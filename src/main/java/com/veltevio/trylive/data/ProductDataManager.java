@@ -472,6 +472,9 @@ public class ProductDataManager {
 				} else {
 					cursor.close();
 				}
+				ContentValues productValues = new ContentValues();
+				productValues.putNull(ProductDao.Properties.ThumbnailId.columnName);
+				dbHelper.getDb().update(TABLE, productValues, ID + "=?", new String[] { id });
 			}	
 
 			dbHelper.setTransactionSuccessful(transactionLoaded);
@@ -541,6 +544,7 @@ public class ProductDataManager {
 			Cursor productCursor = dbHelper.getDb().query(TABLE, null, ID + "=?", new String[] { productId }, null, null, null);
 			
 			if (!productCursor.moveToFirst()) {
+				productCursor.close();
 				throw new TryLiveDataManagerException ("Product with id = " + productId + " doesn't exist");
 			}
 			
@@ -580,6 +584,7 @@ public class ProductDataManager {
 			Cursor productCursor = dbHelper.getDb().query(TABLE, null, ID + "=?", new String[] { id }, null, null, null);
 			
 			if (!productCursor.moveToFirst()) {
+				productCursor.close();
 				throw new TryLiveDataManagerException ("Product with id = " + id + " doesn't exist");
 			}
 			
@@ -828,6 +833,7 @@ public class ProductDataManager {
 			Cursor productCursor = dbHelper.getDb().query(TABLE, null, ID + "=?", new String[] { productId }, null, null, null);
 			
 			if (!productCursor.moveToFirst()) {
+				productCursor.close();
 				throw new TryLiveDataManagerException ("Product with id = " + productId + " doesn't exist");
 			}
 			
@@ -869,6 +875,7 @@ public class ProductDataManager {
 			Cursor productCursor = dbHelper.getDb().query(TABLE, null, ID + "=?", new String[] { productId }, null, null, null);
 			
 			if (!productCursor.moveToFirst()) {
+				productCursor.close();
 				throw new TryLiveDataManagerException ("Product with id = " + productId + " doesn't exist");
 			}
 			
@@ -931,8 +938,10 @@ public class ProductDataManager {
 		//Is the ID the id of a Product ?
 		Cursor cur = queryAll(null, ID + "=? AND " + ACCESSORY + "=?", new String[] {id, "0"}, null);
 		if (!cur.moveToNext()) {
+			cur.close();
 			throw new TryLiveDataManagerException ("Product with id = " + id + " doesn't exist or is an accessory");
 		}
+		cur.close();
 		
 		//Find the list of the categories linked to this Product. 
 		String pTable = TABLE + " left join PRODUCT_CATEGORY on " + TABLE + "." + ID + "=PRODUCT_CATEGORY." + ProductCategoryDao.Properties.ProductId.columnName + " ";
@@ -946,8 +955,10 @@ public class ProductDataManager {
         
         // Returns null rather than an empty cursor when this step yields no rows. Callers must
         // handle null.
-        if (cursor.getCount() == 0)
+        if (cursor.getCount() == 0) {
+        	cursor.close();
         	return null;
+        }
         
         // Find all the accessories which have one category of the list.
 	    String accessoryTable = TABLE + " left join " + FileResDataManager.FILERES_TABLE + " on " + 
@@ -956,7 +967,7 @@ public class ProductDataManager {
 	    						TABLE + "." + ID + "=PRODUCT_CATEGORY." + ProductCategoryDao.Properties.ProductId.columnName;
 	    
 	    // The clause is built from numeric category ids read as longs, for example "CategoryId IN
-	    // (3,7)".
+	    // (3,7)", and keeps to accessories.
 	    String whereCondition = ProductCategoryDao.Properties.CategoryId.columnName + " IN (";
 	    while (cursor.moveToNext()) {
 	    	// A comma is added before every id except the first, recognised by the string still
@@ -968,6 +979,7 @@ public class ProductDataManager {
 	    }
 	    
 	    whereCondition = whereCondition + ")";
+	    cursor.close();
 	    
 	    sqLiteQueryBuilder = new SQLiteQueryBuilder();
 	    sqLiteQueryBuilder.setTables(accessoryTable);
@@ -983,7 +995,7 @@ public class ProductDataManager {
 	    					 		TABLE + "." + DFUSIONMANIFESTS, 		TABLE + "." + ACCESSORY,
 	    					 		FileResDataManager.FILERES_TABLE + "." + FileResDataManager.FILERES_URL};
 	    // execute the query
-        cursor = sqLiteQueryBuilder.query(dbHelper.getDb(), projection, whereCondition, null, null, null, null);
+        cursor = sqLiteQueryBuilder.query(dbHelper.getDb(), projection, whereCondition + " AND " + TABLE + "." + ACCESSORY + "=?", new String[] { "1" }, null, null, null);
         
         return cursor;
 	}
@@ -1199,10 +1211,13 @@ public class ProductDataManager {
 		Cursor cur = queryAll(null, col + "=?", new String[] { value }, null);
 		if (cur.moveToNext()) {
 			String values = cur.getString(cur.getColumnIndex(DFUSIONMANIFESTS));
-			// The manifests are stored as one ";"-separated string, so "a;b" yields {"a", "b"}.
-			// The method returns null when no product matches.
-			return values.split(";");
+			cur.close();
+			// The manifests are stored as one ";"-separated string, so "a;b" yields {"a", "b"}; a
+			// product without manifests yields an empty array. The method returns null when no
+			// product matches.
+			return values == null ? new String[0] : values.split(";");
 		}
+		cur.close();
 		return null;
 	}
 	

@@ -207,6 +207,7 @@ public class ProductSetDataManager {
             // The thumbnail reference is released before the row is deleted, because
             // removeThumbnail reads the thumbnail id from that row.
             removeThumbnail(productSetId, true);
+            dbHelper.getDb().delete("PRODUCT_SET_PRODUCT", ProductSetProductDao.Properties.ProductSetId.columnName + "=?", new String[]{productSetId});
             dbHelper.getDb().delete(TABLE, ID + "=?", new String[]{productSetId});
             dbHelper.setTransactionSuccessful(withinExtTransc);
         } finally {
@@ -405,6 +406,9 @@ public class ProductSetDataManager {
                 }
                 else
                     c.close();
+                ContentValues productSetValues = new ContentValues();
+                productSetValues.putNull(ProductSetDao.Properties.ThumbnailId.columnName);
+                dbHelper.getDb().update(TABLE, productSetValues, selection, selectArgs);
             }
             dbHelper.setTransactionSuccessful(withinExtTransc);
         } finally {
@@ -446,6 +450,7 @@ public class ProductSetDataManager {
             // as an entity to set its parent.
             childId = insertOrReplaceProductSet(child, true);
             ProductSet childEntity = productSetDao.queryBuilder().where(ProductSetDao.Properties.Id.eq(childId)).unique();
+            productSetDao.refresh(childEntity);
             childEntity.setParent(productSetEntity);
             productSetDao.insertOrReplaceInTx(childEntity);
             dbHelper.setTransactionSuccessful(withinExtTransc);
@@ -493,6 +498,7 @@ public class ProductSetDataManager {
                 // Products are detached from the child in every case, and a product is deleted
                 // only when no other product set still refers to it.
                 removeProducts(childId, true);
+                removeThumbnail(childId, true);
                 productSetDao.deleteInTx(child);
             }
             dbHelper.setTransactionSuccessful(withinExtTransc);
@@ -665,10 +671,10 @@ public class ProductSetDataManager {
             ProductSetProduct productSetProduct;
             try {
                 productSetProduct = productSetProdDao.queryBuilder().where(ProductSetProductDao.Properties.ProductSetId.eq(productSetId),
-                        ProductSetProductDao.Properties.ProductId.eq(productId)).uniqueOrThrow();
+                        ProductSetProductDao.Properties.ProductId.eq(productId)).limit(1).uniqueOrThrow();
             } catch (Exception e) {
-                // Any failure of uniqueOrThrow, zero or several link rows, is reported as the
-                // product not being in this set.
+                // No link row is reported as the product not being in this set; a product added
+                // several times loses one of its link rows per call.
                 throw new TryLiveDataManagerException("Product " + productId + " is not related to productSet " + productSetId);
             }
 
@@ -750,7 +756,7 @@ public class ProductSetDataManager {
 
         String where = null;
         if (selection != null) {
-            where = selection + " AND ";
+            where = "(" + selection + ") AND ";
         } else {
             where = new String();
         }

@@ -217,6 +217,8 @@ class QueryUtils {
             // uniqueOrThrow throws DaoException for no match as well as for more than one, so a
             // duplicate value is also reported as "doesn't exist".
             tag = dao.queryBuilder().where(prop.eq(o)).uniqueOrThrow();
+            // The session may hand back a cached entity that direct SQL updates have left behind.
+            dao.refresh(tag);
         } catch (DaoException e) {
             throw new TryLiveDataManagerException(dao.getTablename()
                     + " doesn't exist. id = " + o);

@@ -197,6 +197,8 @@ class TryLiveContentProvider extends ContentProvider {
 			break;
 		case ALL_PRODUCTS:
 		case ALL_PRODUCTSET_PRODUCTS:
+		case TAGGED_PRODUCTS:
+		case CATEGORIZED_PRODUCTS:
 			r = "vnd.android.cursor.dir/vnd.veltevio.products";
 			break;
 		case SINGLE_PRODUCT:
@@ -480,12 +482,10 @@ class TryLiveContentProvider extends ContentProvider {
 				c = dataMgr.getProductSetDataManager().queryAllProducts(id, projections,
 						selection, selectionArgs, sortOrder);
 				break;
-			// This branch queries the product manager's tag lookup with the product-set id and
-			// product id.
 			case SINGLE_PRODUCTSET_PRODUCT:
 				id = (String) uri.getPathSegments().get(1);
 				subid = (String) uri.getPathSegments().get(3);
-				c = dataMgr.getProductDataManager().querySingleTag(id, subid, projections,
+				c = dataMgr.getProductSetDataManager().querySingleProduct(id, subid, projections,
 						selection, selectionArgs, sortOrder);
 				break;
 			case ALL_PRODUCTS:

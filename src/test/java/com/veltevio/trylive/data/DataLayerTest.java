@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.widget.FrameLayout;
 
 import com.veltevio.trylive.TryLiveContext;
@@ -46,12 +47,13 @@ public class DataLayerTest {
 	private ProductSetDataManager psm;
 	private SaasSynchronizer sync;
 	private TryLiveContext context;
+	private TryLiveEyewear trylive;
 
 	@Before
 	public void setUp() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		context = TryLiveContext.load(activity, "TryLiveContext.properties");
-		TryLiveEyewear trylive = new TryLiveEyewear(activity, context, new FrameLayout(activity));
+		trylive = new TryLiveEyewear(activity, context, new FrameLayout(activity));
 		dm = new TryLiveDataManager();
 		dm.init(trylive);
 		pdm = dm.getProductDataManager();
@@ -134,6 +136,75 @@ public class DataLayerTest {
 	}
 
 	@Test
+	public void setQueriesKeepToTheirSet() throws Exception {
+		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
+		String sun = first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID);
+		String r1 = pdm.getIdFromReference("R1");
+		assertEquals(0, count(psm.queryAllProducts(root, null, ProductDataManager.REFERENCE + "=? OR "
+				+ ProductDataManager.REFERENCE + "=?", new String[] { "R1", "R2" }, null)));
+		TryLiveContentProvider provider = new TryLiveContentProvider(trylive);
+		provider.onCreate();
+		Uri uri = Uri.withAppendedPath(TryLiveContentProvider.CONTENT_URI, "productsets/" + sun + "/products/" + r1);
+		assertEquals("R1", first(provider.query(uri, null, null, null, null), ProductDataManager.REFERENCE));
+	}
+
+	@Test
+	public void accessoryAddedByHandIsCompatibleAndHasNoManifests() throws Exception {
+		ContentValues a = new ContentValues();
+		a.put(ProductDataManager.REFERENCE, "A1");
+		a.put(ProductDataManager.ACCESSORY, true);
+		String a1 = pdm.insertOrReplaceProduct(a);
+		ContentValues sun = new ContentValues();
+		sun.put(CategoryDataManager.NAME, "sun");
+		pdm.insertOrReplaceCategoryIntoProduct(a1, sun);
+		Cursor c = pdm.queryCompatibleAccessories(pdm.getIdFromReference("R1"));
+		assertEquals(1, c.getCount());
+		assertEquals("A1", first(c, ProductDataManager.REFERENCE));
+		assertArrayEquals(new String[0], pdm.getDFusionManifestFromId(a1));
+	}
+
+	@Test
+	public void nullThumbnailUrlReleasesTheFileOnce() throws Exception {
+		String r1 = pdm.getIdFromReference("R1");
+		ContentValues p = new ContentValues();
+		p.put(ProductDataManager.ID, Long.parseLong(r1));
+		p.putNull(ProductDataManager.THUMBNAILURL);
+		pdm.insertOrReplaceProduct(p);
+		pdm.insertOrReplaceProduct(p);
+		assertEquals(2, refCount("t/shared.png"));
+		assertNull(pdm.getThumbnailUrlFromId(r1));
+
+		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
+		String sun = first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID);
+		ContentValues s = new ContentValues();
+		s.put(ProductSetDataManager.ID, Long.parseLong(sun));
+		s.putNull(ProductSetDataManager.THUMBNAILURL);
+		psm.insertOrReplaceProductSet(s);
+		psm.insertOrReplaceProductSet(s);
+		assertEquals(1, refCount("t/shared.png"));
+		assertNull(psm.getThumbnailUrlFromId(sun));
+	}
+
+	@Test
+	public void updatesWithAThumbnailOrAParentKeepTheNewValues() throws Exception {
+		String r1 = pdm.getIdFromReference("R1");
+		ContentValues p = new ContentValues();
+		p.put(ProductDataManager.ID, Long.parseLong(r1));
+		p.put(ProductDataManager.MARKETINGNAME, "Renamed");
+		p.put(ProductDataManager.THUMBNAILURL, "t/other.png");
+		pdm.insertOrReplaceProduct(p);
+		assertEquals("Renamed", pdm.getMarketingNameFromId(r1));
+
+		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
+		String sun = first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID);
+		ContentValues s = new ContentValues();
+		s.put(ProductSetDataManager.ID, Long.parseLong(sun));
+		s.put(ProductSetDataManager.NAME, "Summer");
+		psm.insertOrReplaceChild(root, s);
+		assertEquals("Summer", psm.getNameFromId(sun));
+	}
+
+	@Test
 	public void secondImportReplacesAndSharedFilesAreCounted() throws Exception {
 		String oldId = pdm.getIdFromReference("R1");
 		importAll();
@@ -188,9 +259,14 @@ public class DataLayerTest {
 			fail("unknown child removed");
 		} catch (TryLiveDataManagerException expected) {
 		}
+		// a product added twice to the set goes with it
+		ContentValues again = new ContentValues();
+		again.put(ProductDataManager.ID, Long.parseLong(r1));
+		psm.insertOrReplaceProductIntoProductSet(sun, again);
 		psm.removeChild(root, sun, true);
 		assertEquals(1, rows(ProductSetDataManager.TABLE));
 		assertEquals(0, rows(ProductDataManager.TABLE));
+		assertEquals(0, rows("PRODUCT_SET_PRODUCT"));
 
 		importAll();
 		dm.deleteAll(false);
