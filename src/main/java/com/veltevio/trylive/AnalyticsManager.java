@@ -63,10 +63,10 @@ public abstract class AnalyticsManager
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         this.loadedProductsPerSession = new HashSet<String>();
         this.loadedProductsPerUser = new HashSet<String>();
-        // The set from getStringSet is the one the preferences hold; it is then changed in place
-        // by productLoaded, and the empty set built just above only serves as the default when the
-        // key is absent.
-        this.loadedProductsPerUser = prefs.getStringSet(ANALYTICS_PRODUCTS_PER_USER, this.loadedProductsPerUser);
+        // The set from getStringSet is the one the preferences hold and must not be changed in
+        // place, so a copy is kept for productLoaded; the empty set built just above only serves as
+        // the default when the key is absent.
+        this.loadedProductsPerUser = new HashSet<String>(prefs.getStringSet(ANALYTICS_PRODUCTS_PER_USER, this.loadedProductsPerUser));
 
         this.productInstancesInfo = new HashMap<String, AnalyticsProductInstanceInfo>();
     }
@@ -144,12 +144,13 @@ public abstract class AnalyticsManager
 
 
     /**
-     * The instance id must have been seen by productLoaded; an unknown id gives null and a
-     * NullPointerException. Calling it twice sends the unload event twice.
+     * An instance id never seen by productLoaded, such as one that failed to load, is ignored.
+     * Calling it twice sends the unload event twice.
      */
     public void productUnloaded(String productInstanceId)
     {
         AnalyticsProductInstanceInfo productInstanceInfo = this.productInstancesInfo.get(productInstanceId);
+        if (productInstanceInfo == null) return;
 
         // set the flag which say that the instance was already unloaded
         productInstanceInfo.loaded = false;

@@ -17,8 +17,9 @@ public class Social {
 	public void shareImage(Context ctx, String path, String text, String subject) {
 		try {
 			String url = MediaStore.Images.Media.insertImage(ctx.getContentResolver(), path, "", "");
-			// insertImage can return null on failure; Uri.parse(null) then throws outside the
-			// IOException catch.
+			// insertImage returns null when the media store can't take the image.
+			if (url == null)
+				throw new IOException("Unable to insert the image into the media store: " + path);
 			Uri photoUri = Uri.parse(url);
 			String photoExt = null;
 			int dotPos = path.lastIndexOf('.');

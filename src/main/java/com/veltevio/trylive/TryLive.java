@@ -141,7 +141,7 @@ public abstract class TryLive
                         e.printStackTrace ();
                         // A failing method is cached as null under its name, so later calls with
                         // that name are dropped silently instead of failing again on every event.
-                        methods.put (m_.getName (), null);
+                        synchronized (Callback.this) { methods.put (m_.getName (), null); }
                     }
                 }
            });
@@ -166,7 +166,7 @@ public abstract class TryLive
                     /**
                      * try specific signature
                      */
-                    for (int i = 0; i < params.length; i++) ps[i] = params[i].getClass ();
+                    for (int i = 0; i < params.length; i++) ps[i] = params[i] == null ? null : params[i].getClass ();
                     try {m = c.getMethod (name, ps);} catch (NoSuchMethodException e) {}
         
                     /**
@@ -190,10 +190,12 @@ public abstract class TryLive
                                 // Boxed arguments from the varargs array never equal primitive
                                 // parameter types, so each wrapper is accepted against its
                                 // primitive; for example an Integer argument matches an int
-                                // parameter. Any other mismatch rejects the overload.
+                                // parameter. A null argument matches any reference parameter. Any
+                                // other mismatch rejects the overload.
                                 if (ps[i] != mps[i])
                                 {
-                                    if      (ps[i] == Integer.class   && mps[i] == int.class)       ok = true;
+                                    if      (ps[i] == null            && !mps[i].isPrimitive ())    ok = true;
+                                    else if (ps[i] == Integer.class   && mps[i] == int.class)       ok = true;
                                     else if (ps[i] == Long.class      && mps[i] == long.class)      ok = true;
                                     else if (ps[i] == Short.class     && mps[i] == short.class)     ok = true;
                                     else if (ps[i] == Float.class     && mps[i] == float.class)     ok = true;
@@ -350,7 +352,8 @@ public abstract class TryLive
                 char[] buffer = new char[512];
                 StringBuilder sb = new StringBuilder (buffer.length);
                 int n;
-                while ((n = in.read (buffer)) != -1) sb.append (buffer, 0, n);
+                try { while ((n = in.read (buffer)) != -1) sb.append (buffer, 0, n); }
+                finally { in.close (); }
                 this.player = sb.toString ();
             }
 
@@ -498,8 +501,8 @@ public abstract class TryLive
         if (root.moveToFirst ())
         {
             id = root.getString (root.getColumnIndex (ProductSetDataManager.ID));
-            root.close ();
         }
+        root.close ();
 
         return id;
     }
@@ -760,8 +763,8 @@ public abstract class TryLive
     private InitStatus getStatus (LLTryLive.InitStatus status)
     {
         return status == LLTryLive.InitStatus.COMMAND_READY ? InitStatus.COMMAND_READY : 
-               status == LLTryLive.InitStatus.READY         ? InitStatus.NOT_INITIALIZED : 
-                                                              InitStatus.READY;
+               status == LLTryLive.InitStatus.READY         ? InitStatus.READY : 
+                                                              InitStatus.NOT_INITIALIZED;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -60,8 +61,8 @@ public class TryLiveContext {
         Properties properties = new Properties();
         // A missing or unreadable properties file is only reported; the empty Properties then
         // makes every lookup below return its default.
-        try {
-            properties.load(application.getAssets().open("TryLiveContext.properties"));
+        try (InputStream in = application.getAssets().open("TryLiveContext.properties")) {
+            properties.load(in);
         } catch (IOException e) {
             System.err.println("Failed to load TryLive properties.");
         }

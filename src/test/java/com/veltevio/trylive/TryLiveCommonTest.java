@@ -1,14 +1,21 @@
 package com.veltevio.trylive;
 
+import android.content.ContentValues;
+import android.net.Uri;
+
 import com.veltevio.trylive.eyewear.TryLiveEyewear;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Set;
 import java.util.TreeSet;
@@ -91,5 +98,46 @@ public class TryLiveCommonTest {
 		assertEquals("http://localhost:8765/api/thumbnail/" + url + "?sha=" + sha + "&token=com.velroria.optimate",
 				t.getArsdp().getThumbnailUrl("files/thumbnails/opt-1001.png", 64, 10, 20, 200, 100));
 		assertNull(t.getArsdp().getThumbnailUrl(null, 64, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void lowLevelStatusesReachListeners() {
+		TryLiveEyewear t = new TryLiveEyewear(c.activity, c.context(), c.frame);
+		t.addListener(c);
+		t.onInitializationFinished(LLTryLive.InitStatus.READY);
+		t.onErrorStatusChanged(LLTryLive.ErrorStatus.FILE_NOT_FOUND, null);   // no details
+		c.await("onInitializationStatusChanged READY");
+		c.await("onErrorStatusChanged FILE_NOT_FOUND null");
+	}
+
+	/** A media store that can't take the photo, as when the storage is full. */
+	public static class FullMediaStore extends Host.DeviceMediaStore {
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+	}
+
+	@Test
+	public void aPhotoTheMediaStoreRefusesIsNotShared() {
+		Robolectric.setupContentProvider(FullMediaStore.class, "media");
+		new Social().shareImage(c.activity, "stubs/saas/data/com.velroria.optimate/files/thumbnails/opt-1001.png", "message", "title");
+		assertNull(Shadows.shadowOf(c.activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aProductThatFailedToLoadIsUnloadedWithAnalytics() {
+		TryLiveEyewear t = c.start((a, f) -> new TryLiveEyewear(a, c.context(), f));
+		t.registerAnalyticsManager(new GoogleAnalyticsManager(c.activity));
+		String p = t.setProduct("OPT-1003");   // no manifest
+		c.await("onProductLoadingError " + p);
+		t.onAssetsUnloaded(t.productsAssetsMatcher.getAssetInstancesFromProductInstance(p).get(0));   // as the engine tells once it is unset
+		c.await("onProductUnloaded " + p);
+	}
+
+	@Test
+	public void productsLoadedInALaterRunAreStored() throws Exception {
+		new GoogleAnalyticsManager(c.activity).productLoaded("PRODUCT_1", "OPT-1001");
+		new GoogleAnalyticsManager(c.activity).productLoaded("PRODUCT_1", "OPT-1002");   // the next run
+		File stored = new File(c.activity.getDataDir(), "shared_prefs/" + c.activity.getPackageName() + "_preferences.xml");
+		String xml = Files.readString(stored.toPath());
+		assertTrue(xml, xml.contains("OPT-1001") && xml.contains("OPT-1002"));
 	}
 }

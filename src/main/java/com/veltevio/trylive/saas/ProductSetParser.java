@@ -89,17 +89,20 @@ class ProductSetParser {
         for (String productSaasId : productList) {
             String selection = ProductDataManager.TABLE + "." + ProductDataManager.SAASID + "=?";
             String[] selectionArgs = {productSaasId};
-            // Only the first matching row is linked. The cursor is closed on both the found and
-            // not-found paths.
+            // Only the first matching row is linked. The cursor is closed on the found and
+            // not-found paths, and when linking throws.
             Cursor c1 = dataMgr.getProductDataManager().queryAll(null, selection, selectionArgs, null);
 
-            if (c1.moveToFirst()) {
-                ContentValues productValues = new ContentValues();
-                DatabaseUtils.cursorLongToContentValues(c1, ProductDataManager.ID, productValues);
+            try {
+                if (c1.moveToFirst()) {
+                    ContentValues productValues = new ContentValues();
+                    DatabaseUtils.cursorLongToContentValues(c1, ProductDataManager.ID, productValues);
 
-                dataMgr.insertOrReplaceProductIntoProductSet(productSetId, productValues);
-            } // Else it means there is no product corresponding to the product returned. We don't add it to the database.
-            c1.close();
+                    dataMgr.insertOrReplaceProductIntoProductSet(productSetId, productValues);
+                } // Else it means there is no product corresponding to the product returned. We don't add it to the database.
+            } finally {
+                c1.close();
+            }
         }
 
         // Children are handled in a second pass, after this set and its products are stored. Each

@@ -69,8 +69,8 @@ abstract class SaasQuery {
     }
 
     /**
-     * If getInputStream or the parser throws, close() is skipped and the exception reaches the
-     * caller.
+     * If getInputStream or the parser throws, the connection is still closed and the exception
+     * reaches the caller.
      */
     private void query(boolean inPost) throws IOException, TryLiveDataManagerException {
         URL url = getUrl();
@@ -80,9 +80,11 @@ abstract class SaasQuery {
             connection.setToPostQuery();
         }
 
-        InputStream in = connection.getInputStream();
-        responseParser.parse(in);
-
-        connection.close();
+        try {
+            InputStream in = connection.getInputStream();
+            responseParser.parse(in);
+        } finally {
+            connection.close();
+        }
     }
 }

@@ -123,8 +123,12 @@ public class SaasSynchronizer implements StatisticsManagerDelegate {
             StringBuilder sb = new StringBuilder(512);
             char[] b = new char[128];
             int s;
-            while ((s = r.read(b)) != -1) {
-                sb.append(b, 0, s);
+            try {
+                while ((s = r.read(b)) != -1) {
+                    sb.append(b, 0, s);
+                }
+            } finally {
+                r.close();
             }
             JsonParser parser = new JsonParser();
             last = parser.parse(sb.toString()).getAsJsonObject().get(REQUEST_UPDATE).getAsString();

@@ -37,7 +37,7 @@ class StatisticQuery extends SaasQuery
 	protected URL getUrl() throws MalformedURLException, UnsupportedEncodingException
 	{
 		// Reloaded on every request so a token stored after a previous response is used; a missing
-		// token becomes an empty string.
+		// token stays null, so the URL goes without one.
 		updateSessionInformations();
 		return new URL(SaasUrlGenerator.getNotifyUrl(getHost(), getAppToken(), saasId, sessionToken));
 	}
@@ -45,6 +45,6 @@ class StatisticQuery extends SaasQuery
 
 	private void updateSessionInformations()
 	{
-	    sessionToken = activity.getPreferences(Activity.MODE_PRIVATE).getString(KEY_SESSION_TOKEN, "");
+	    sessionToken = activity.getPreferences(Activity.MODE_PRIVATE).getString(KEY_SESSION_TOKEN, null);
 	}
 }

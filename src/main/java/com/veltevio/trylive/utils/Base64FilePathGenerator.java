@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.util.UUID;
 
 /**
  * File path generator<br>
@@ -27,10 +28,10 @@ public class Base64FilePathGenerator implements FilePathGenerator
         // URL-safe Base64 without line breaks, so the name holds no '/' or newline.
         String name = Base64.encodeToString(url.toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
         int len = name.length();
-        // Keeps the last 64 characters, e.g. a 100-character name keeps characters 36 to 99;
-        // different URLs with the same tail map to the same file.
+        // A name of 64 characters or more is replaced by a name-based UUID of the whole URL, so
+        // URLs that share a long tail still map to files of their own.
         if(len >= MAX_FILE_NAME_LENGHT)
-            name = name.substring(len - MAX_FILE_NAME_LENGHT, len);
+            name = UUID.nameUUIDFromBytes(url.toString().getBytes("UTF-8")).toString();
 
         return Uri.parse(context.getFilesDir() + "/" + name);
     }

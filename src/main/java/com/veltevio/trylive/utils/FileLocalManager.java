@@ -34,6 +34,7 @@ public class FileLocalManager {
         catch (IOException e)
         {
             Logger.LogError("Failed to get asset file list : " + src);
+            return;
         }
 
         //Is it a directory ?
@@ -53,6 +54,8 @@ public class FileLocalManager {
 
                 OutputStream out = new FileOutputStream(currentDstFile);
                 copyFile(in, out);
+                out.close();
+                in.close();
             }
             catch (IOException e)
             {

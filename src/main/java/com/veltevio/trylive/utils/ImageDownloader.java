@@ -60,8 +60,9 @@ public class ImageDownloader extends AsyncTask<URL, Integer, Integer> {
 
             // The Uri string is used as a plain file path.
             Bitmap bmp = BitmapFactory.decodeFile(this.uris[i].toString());
-            // Scaling happens only when both sizes are positive; -1 keeps the decoded size.
-            if (this.w > 0 && this.h > 0)
+            // Scaling happens only when both sizes are positive; -1 keeps the decoded size. A failed
+            // download leaves no file and a null bitmap, which is passed on as is.
+            if (this.w > 0 && this.h > 0 && bmp != null)
                 this.bitmaps[i] = Bitmap.createScaledBitmap(bmp, w, h, true);
             else this.bitmaps[i] = bmp;
             publishProgress(i + 1);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -54,17 +55,17 @@ public class SyncFileDownloader {
 
     public static void downloadFile(URL url, Uri path){
         File file = new File(path.toString());
+        InputStream input = null;
+        OutputStream output = null;
         try
         {
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setDoInput(true);
             c.connect();
 
-            // The data is read through a second stream opened on the URL, not from the connection
-            // c.
-            InputStream input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(c.getInputStream());
 
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             byte data[] = new byte[1024];
 
@@ -82,6 +83,12 @@ public class SyncFileDownloader {
         catch(Exception e)
         {
             e.printStackTrace();
+            // A partly written file would pass for a valid cache, so it is dropped.
+            try {
+                if (output != null) { output.close(); file.delete(); }
+                if (input != null) input.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
