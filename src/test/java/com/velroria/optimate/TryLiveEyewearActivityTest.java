@@ -139,16 +139,21 @@ public class TryLiveEyewearActivityTest {
 		}
 	}
 
-	@Test
-	public void noProductPageNoLink() throws Exception {
+	/** Starts the app again on a catalog whose product pages matching the pattern are taken out. */
+	private void startWithoutProductPages(String pattern) throws Exception {
 		stop();
 		Path data = Files.createTempDirectory("saas");
 		Host.copySaasData(data);
 		Path medias = data.resolve("com.velroria.optimate/catalogs/eyewear/medias.json");
-		Files.writeString(medias, Files.readString(medias).replaceAll("\"product_url\": \"[^\"]*\"", ""));
+		Files.writeString(medias, Files.readString(medias).replaceAll("\"product_url\": \"" + pattern + "\"", ""));
 		Host.startSaas(data.toFile());
+		app.start();
+	}
+
+	@Test
+	public void noProductPageNoLink() throws Exception {
+		startWithoutProductPages("[^\"]*");
 		try {
-			app.start();
 			app.command("face");
 			String screen = app.command("tap button4");
 			assertFalse(screen, screen.contains("started"));
@@ -159,14 +164,8 @@ public class TryLiveEyewearActivityTest {
 
 	@Test
 	public void lastProductWithoutPageLinksTheFirstPage() throws Exception {
-		stop();
-		Path data = Files.createTempDirectory("saas");
-		Host.copySaasData(data);
-		Path medias = data.resolve("com.velroria.optimate/catalogs/eyewear/medias.json");
-		Files.writeString(medias, Files.readString(medias).replace("\"product_url\": \"files/pages/opt-1004.html\"", ""));
-		Host.startSaas(data.toFile());
+		startWithoutProductPages("files/pages/opt-1004\\.html");
 		try {
-			app.start();
 			app.pick(3);
 			app.command("face");
 			long start = System.nanoTime();
