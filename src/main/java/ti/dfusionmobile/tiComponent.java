@@ -444,7 +444,6 @@ public class tiComponent
 			    }
 	        
 			    file_content+= new String(buffer);
-			    file.close(); 
 			} 
 			catch (FileNotFoundException e) 
 			{
@@ -489,7 +488,6 @@ public class tiComponent
 		{
 			final byte[] bytes = content.getBytes();
 			fos.write(bytes, 0, bytes.length);
-			fos.close();
 		} 
 		catch (final FileNotFoundException e) 
 		{

@@ -158,8 +158,6 @@ public class tiDownloadManager {
 					byteArrayOutputStream.write(data, 0, count);
 				}
 			}
-
-			content.close();
 		} catch (MalformedURLException e) {
 			Log.e(LOGTAG, "Malformed url : " + e.getMessage());
 			success = false;

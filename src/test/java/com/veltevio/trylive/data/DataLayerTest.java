@@ -83,6 +83,10 @@ public class DataLayerTest {
 		}
 	}
 
+	private String firstChild(String productSetId) throws Exception {
+		return first(psm.queryAllChildren(productSetId, null, null, null, null), ProductSetDataManager.ID);
+	}
+
 	private static int count(Cursor c) {
 		int n = c.getCount();
 		c.close();
@@ -114,7 +118,7 @@ public class DataLayerTest {
 
 		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
 		assertEquals("Root", psm.getNameFromId(root));
-		String sun = first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID);
+		String sun = firstChild(root);
 		assertEquals("s2", psm.getSaasIdFromId(sun));
 		assertEquals(1, count(psm.querySingleChild(root, sun, null, null, null, null)));
 		assertEquals("t/shared.png", psm.getThumbnailUrlFromId(sun));
@@ -138,7 +142,7 @@ public class DataLayerTest {
 	@Test
 	public void setQueriesKeepToTheirSet() throws Exception {
 		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
-		String sun = first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID);
+		String sun = firstChild(root);
 		String r1 = pdm.getIdFromReference("R1");
 		assertEquals(0, count(psm.queryAllProducts(root, null, ProductDataManager.REFERENCE + "=? OR "
 				+ ProductDataManager.REFERENCE + "=?", new String[] { "R1", "R2" }, null)));
@@ -175,7 +179,7 @@ public class DataLayerTest {
 		assertNull(pdm.getThumbnailUrlFromId(r1));
 
 		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
-		String sun = first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID);
+		String sun = firstChild(root);
 		ContentValues s = new ContentValues();
 		s.put(ProductSetDataManager.ID, Long.parseLong(sun));
 		s.putNull(ProductSetDataManager.THUMBNAILURL);
@@ -196,7 +200,7 @@ public class DataLayerTest {
 		assertEquals("Renamed", pdm.getMarketingNameFromId(r1));
 
 		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
-		String sun = first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID);
+		String sun = firstChild(root);
 		ContentValues s = new ContentValues();
 		s.put(ProductSetDataManager.ID, Long.parseLong(sun));
 		s.put(ProductSetDataManager.NAME, "Summer");
@@ -223,7 +227,7 @@ public class DataLayerTest {
 		pdm.delete(pdm.getIdFromReference("R2"));
 		assertEquals(2, refCount("t/shared.png"));
 		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
-		psm.delete(first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID));
+		psm.delete(firstChild(root));
 		assertEquals(1, refCount("t/shared.png"));
 		pdm.delete(pdm.getIdFromReference("R1"));
 		assertEquals(0, rows(FileResDataManager.FILERES_TABLE));
@@ -240,7 +244,7 @@ public class DataLayerTest {
 		assertEquals(0, rows(TagDataManager.TABLE));
 
 		String root = first(psm.getRootProductSet(), ProductSetDataManager.ID);
-		String sun = first(psm.queryAllChildren(root, null, null, null, null), ProductSetDataManager.ID);
+		String sun = firstChild(root);
 		assertNull(pdm.getIdFromReference("R9"));
 		assertNull(pdm.getDFusionManifestFromReference("R9"));
 		assertEquals(0, count(pdm.querySingleTag(r1, "999", null, null, null, null)));
