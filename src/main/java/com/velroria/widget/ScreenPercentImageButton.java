@@ -57,9 +57,8 @@ public class ScreenPercentImageButton extends ImageButton {
         TypedArray arr = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ScreenPercentImageButton, 0, 0);
         try {
-            // * dont play with attr numbers (unless u change them in the xml).
-            mWidthPercent = arr.getFloat(0, 50);
-            mHeightPercent = arr.getFloat(1, 25);
+            mWidthPercent = arr.getFloat(R.styleable.ScreenPercentImageButton_horizontalPercent, 50);
+            mHeightPercent = arr.getFloat(R.styleable.ScreenPercentImageButton_verticalPercent, 25);
         } finally {
             arr.recycle();
         }
