@@ -39,7 +39,7 @@ public class GlassesPagerAdapter extends FancyCoverFlowAdapter {
 	private Map<String, Bitmap> mThumbnailList;
 	private int mParentWidth, mParentHeight;
 
-	private AsyncTask<?, ?, ?>[] thumbnails;
+	private AsyncTask<?, ?, ?>[] mDownloadTasks;
 
 	public GlassesPagerAdapter() {
 
@@ -57,7 +57,7 @@ public class GlassesPagerAdapter extends FancyCoverFlowAdapter {
 
 		// One slot per position. A non-null slot means that position's download has already been
 		// started.
-		this.thumbnails = new AsyncTask<?, ?, ?>[size];
+		this.mDownloadTasks = new AsyncTask<?, ?, ?>[size];
 
 		this.mParentWidth = mContext.getResources().getDisplayMetrics().widthPixels;
 		this.mParentHeight = mContext.getResources().getDisplayMetrics().heightPixels;
@@ -93,8 +93,8 @@ public class GlassesPagerAdapter extends FancyCoverFlowAdapter {
 		}
 
 		// New and reused frames alike are filled for this position.
-		if (this.thumbnails[position] == null) { // never seen before, immediately launch the download
-			this.thumbnails[position] = new DownloadImageTask(frame).execute(this.mUrlList.get(position));
+		if (this.mDownloadTasks[position] == null) { // never seen before, immediately launch the download
+			this.mDownloadTasks[position] = new DownloadImageTask(frame).execute(this.mUrlList.get(position));
 		} else {
 			// A null result here means the download failed or is still running, so the frame
 			// is left empty.
