@@ -91,17 +91,17 @@ class ProductSetParser {
             String[] selectionArgs = {productSaasId};
             // Only the first matching row is linked. The cursor is closed on the found and
             // not-found paths, and when linking throws.
-            Cursor c1 = dataMgr.getProductDataManager().queryAll(null, selection, selectionArgs, null);
+            Cursor productCursor = dataMgr.getProductDataManager().queryAll(null, selection, selectionArgs, null);
 
             try {
-                if (c1.moveToFirst()) {
+                if (productCursor.moveToFirst()) {
                     ContentValues productValues = new ContentValues();
-                    DatabaseUtils.cursorLongToContentValues(c1, ProductDataManager.ID, productValues);
+                    DatabaseUtils.cursorLongToContentValues(productCursor, ProductDataManager.ID, productValues);
 
                     dataMgr.insertOrReplaceProductIntoProductSet(productSetId, productValues);
                 } // Else it means there is no product corresponding to the product returned. We don't add it to the database.
             } finally {
-                c1.close();
+                productCursor.close();
             }
         }
 

@@ -33,10 +33,10 @@ class StatisticsManager
 	 *
 	 * @param activity The Activity where we call the query.
 	 */
-	public StatisticsManager(Activity activity, TryLiveContext tryliveContext, StatisticsManagerDelegate delelgate)
+	public StatisticsManager(Activity activity, TryLiveContext tryliveContext, StatisticsManagerDelegate delegate)
 	{
 		this.activity = activity;
-		this.delegate = delelgate;
+		this.delegate = delegate;
 
 		currentQuery = new StatisticQuery();
 		currentQuery.setConnectionInformations(activity);
