@@ -59,7 +59,7 @@ class StatisticParser implements SaasResponseParser {
             if(sessionToken!=null) {
                 SharedPreferences ps = activity.getPreferences(Context.MODE_PRIVATE);
                 // commit() writes synchronously, so the token is saved before parse returns.
-                ps.edit().putString("ti.session.token", sessionToken).commit();
+                ps.edit().putString(StatisticQuery.KEY_SESSION_TOKEN, sessionToken).commit();
             }
         }
     }
