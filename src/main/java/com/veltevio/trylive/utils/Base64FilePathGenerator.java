@@ -16,7 +16,7 @@ import java.util.UUID;
 public class Base64FilePathGenerator implements FilePathGenerator
 {
 
-    private final int MAX_FILE_NAME_LENGHT = 64;
+    private final int MAX_FILE_NAME_LENGTH = 64;
     private Context context;
 
     public Base64FilePathGenerator(Context context)
@@ -30,7 +30,7 @@ public class Base64FilePathGenerator implements FilePathGenerator
         int len = name.length();
         // A name of 64 characters or more is replaced by a name-based UUID of the whole URL, so
         // URLs that share a long tail still map to files of their own.
-        if(len >= MAX_FILE_NAME_LENGHT)
+        if(len >= MAX_FILE_NAME_LENGTH)
             name = UUID.nameUUIDFromBytes(url.toString().getBytes("UTF-8")).toString();
 
         return Uri.parse(context.getFilesDir() + "/" + name);
