@@ -23,8 +23,7 @@ public class TryLiveEyewear extends TryLive implements LLTryLiveEyewearCallback 
     public void recalibrate() 
     {
         // The cast holds because the constructor always passes an LLTryLiveEyewear.
-        LLTryLiveEyewear castTemp = (LLTryLiveEyewear) scrManager;
-        castTemp.recalibrate();
+        ((LLTryLiveEyewear) scrManager).recalibrate();
     }
 
     /**
@@ -32,8 +31,7 @@ public class TryLiveEyewear extends TryLive implements LLTryLiveEyewearCallback 
      */
     public void scaleAllProducts(float scaleFactor) 
     {
-        LLTryLiveEyewear castTemp = (LLTryLiveEyewear) scrManager;
-        castTemp.scaleAssets(scaleFactor);
+        ((LLTryLiveEyewear) scrManager).scaleAssets(scaleFactor);
     }
 
     // LLTryLiveEyewearCallback interface

@@ -52,24 +52,19 @@ public class TryLiveHome extends TryLive implements LLTryLiveHomeCallback
 
 
     public void showTopView(int viewport) {
-        LLTryLiveHome scr = (LLTryLiveHome) scrManager;
-        scr.showTopView(viewport);
+        ((LLTryLiveHome) scrManager).showTopView(viewport);
     }
     public void showTopView() {
-        LLTryLiveHome scr = (LLTryLiveHome) scrManager;
-        scr.showTopView();
+        ((LLTryLiveHome) scrManager).showTopView();
     }
     public void hideTopView() {
-        LLTryLiveHome scr = (LLTryLiveHome) scrManager;
-        scr.hideTopView();
+        ((LLTryLiveHome) scrManager).hideTopView();
     }
     public void setBackgroundTexture(String str) {
-        LLTryLiveHome scr = (LLTryLiveHome) scrManager;
-        scr.setBackgroundTexture(str);
+        ((LLTryLiveHome) scrManager).setBackgroundTexture(str);
     }
     public void setBackgroundTexture(Uri uri) {
-        LLTryLiveHome scr = (LLTryLiveHome) scrManager;
-        scr.setBackgroundTexture(uri);
+        ((LLTryLiveHome) scrManager).setBackgroundTexture(uri);
     }
 
 

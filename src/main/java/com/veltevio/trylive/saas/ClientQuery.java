@@ -33,13 +33,11 @@ class ClientQuery extends SaasQuery {
 
 	public String getDefaultLanguage() {
 		// The cast holds because the constructor always sets a ClientParser.
-		ClientParser parse = (ClientParser)responseParser;
-		return parse.getDefaultLanguage();
+		return ((ClientParser) responseParser).getDefaultLanguage();
 	}
 
 	public List<String> getTrackersId() {
-		ClientParser parse = (ClientParser)responseParser;
-		return parse.getTrackersId();
+		return ((ClientParser) responseParser).getTrackersId();
 	}
 
 	/**

@@ -43,8 +43,7 @@ public class TryLiveWatches extends TryLive implements LLTryLiveWatchesCallback 
 	 */
 	public void recalibrate() {
 		// Works only because the constructor passed an LLTryLiveWatches to the base class.
-		LLTryLiveWatches castTemp = (LLTryLiveWatches) scrManager;
-		castTemp.recalibrate();
+		((LLTryLiveWatches) scrManager).recalibrate();
 	}
 	
 	/**
@@ -52,8 +51,7 @@ public class TryLiveWatches extends TryLive implements LLTryLiveWatchesCallback 
 	 * @param scaleFactor Float number by which to scale the watches displayed in Try Live. 
 	 */
 	public void scaleAllProducts(float scaleFactor) {
-		LLTryLiveWatches castTemp = (LLTryLiveWatches) scrManager;
-		castTemp.scaleAssets(scaleFactor);
+		((LLTryLiveWatches) scrManager).scaleAssets(scaleFactor);
 	}
 
 	
