@@ -507,7 +507,7 @@ public abstract class TryLive
         return id;
     }
 
-    private void downloadProducts (Set<String> set, String id)
+    private void collectProductReferences (Set<String> set, String id)
     {
         ProductSetDataManager psm = this.getDataManager ().getProductSetDataManager ();
         Cursor products = psm.queryAllProducts (id, null, null, null, null);
@@ -525,7 +525,7 @@ public abstract class TryLive
      * Depth first: every child set is walked before the products of this set; the shared Set
      * removes references found in several sets.
      */
-    private void downloadSets (Set<String> set, String id)
+    private void collectProductReferencesOfTree (Set<String> set, String id)
     {
         ProductSetDataManager psm = this.getDataManager ().getProductSetDataManager ();
         Cursor subsets = psm.queryAllChildren (id, null, null, null, null);
@@ -533,19 +533,19 @@ public abstract class TryLive
         while (subsets.moveToNext ()) 
         {
             String sid = subsets.getString (subsets.getColumnIndex (ProductSetDataManager.ID));
-            downloadSets (set, sid);
+            collectProductReferencesOfTree (set, sid);
         }
 
         subsets.close ();
 
-        downloadProducts (set, id);
+        collectProductReferences (set, id);
     }
     
     public void downloadAll ()
     {
         Set<String> set = new HashSet<String> ();
 
-        downloadSets (set, this.getRootProductSet ());
+        collectProductReferencesOfTree (set, this.getRootProductSet ());
         
         for (String r : set)
         {
