@@ -352,8 +352,8 @@ public abstract class LLTryLive
         // component.
         this.view = new FrameLayout( this.activity );
         this.component.setRendererType( "TI_RENDERER_GLES2" );
-        boolean bValue = this.component.initialize( this.view );
-        if ( bValue )
+        boolean initialized = this.component.initialize( this.view );
+        if ( initialized )
             Logger.LogInfo("D'Fusion component initialized");
         else
             Logger.LogError("Unable to initialize D'Fusion component");

@@ -120,9 +120,9 @@ public class ProductOperationManager {
 		String prefixName = extractPrefixName(assetName);
 
 		ProductOperation op = null;
-		Iterator iterator = listOperationInProgress.iterator();
+		Iterator<ProductOperation> iterator = listOperationInProgress.iterator();
 		while (iterator.hasNext()) {
-			op = (ProductOperation) iterator.next();
+			op = iterator.next();
 			if (op.isAnAsset(prefixName)) {
 				if (op.type == OperationType.CUSTOMIZE) {
 					op.setAssetState(AssetOperationState.SUCCEED, prefixName);
@@ -135,9 +135,9 @@ public class ProductOperationManager {
 		String prefixName = extractPrefixName(assetName);
 
 		ProductOperation op = null;
-		Iterator iterator = listOperationInProgress.iterator();
+		Iterator<ProductOperation> iterator = listOperationInProgress.iterator();
 		while (iterator.hasNext()) {
-			op = (ProductOperation) iterator.next();
+			op = iterator.next();
 			if (op.isAnAsset(prefixName)) {
 				if (op.type == OperationType.SET) {
 					op.setAssetState(AssetOperationState.SUCCEED, prefixName);
@@ -150,9 +150,9 @@ public class ProductOperationManager {
 		String prefixName = extractPrefixName(assetName);
 
 		ProductOperation op = null;
-		Iterator iterator = listOperationInProgress.iterator();
+		Iterator<ProductOperation> iterator = listOperationInProgress.iterator();
 		while (iterator.hasNext()) {
-			op = (ProductOperation) iterator.next();
+			op = iterator.next();
 			if (op.isAnAsset(prefixName)) {
 				if (op.type == OperationType.DOWNLOAD) {
 					op.setAssetState(AssetOperationState.SUCCEED, prefixName);
@@ -165,9 +165,9 @@ public class ProductOperationManager {
 		String prefixName = extractPrefixName(assetName);
 		
 		ProductOperation op = null;
-		Iterator iterator = listOperationInProgress.iterator();
+		Iterator<ProductOperation> iterator = listOperationInProgress.iterator();
 		while (iterator.hasNext()) {
-			op = (ProductOperation) iterator.next();
+			op = iterator.next();
 			if (op.isAnAsset(prefixName)) {
 				if (op.type == OperationType.UNSET) {
 					op.setAssetState(AssetOperationState.SUCCEED, prefixName);
@@ -183,9 +183,9 @@ public class ProductOperationManager {
 		String prefixName = extractPrefixName(assetName);
 
 		ProductOperation op = null;
-		Iterator iterator = listOperationInProgress.iterator();
+		Iterator<ProductOperation> iterator = listOperationInProgress.iterator();
 		while (iterator.hasNext()) {
-			op = (ProductOperation) iterator.next();
+			op = iterator.next();
 			if (op.isAnAsset(prefixName)) {
 				op.setAssetState(AssetOperationState.FAILED, prefixName);
 			}

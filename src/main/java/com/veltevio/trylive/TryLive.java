@@ -120,11 +120,10 @@ public abstract class TryLive
             this.methods = new HashMap<String, Method> ();
         }
         
-        private void invoke (Method m, final Object... ps)
+        private void invoke (final Method m, final Object... ps)
         {
             if (m == null) return;
             
-            final Method m_ = m;
             // Listener methods always run on the UI thread, whatever thread raised the event; the
             // call is queued, so it runs after this method returns.
             TryLive.this.activity.runOnUiThread (new Runnable () {
@@ -132,16 +131,16 @@ public abstract class TryLive
                 {
                     try
                     {
-                        m_.setAccessible (true);
-                        m_.invoke (receiver, ps);
+                        m.setAccessible (true);
+                        m.invoke (receiver, ps);
                     }
                     catch (Exception e)
                     {
-                        Logger.LogError ("Callback '" + m_.getName () + "' error");
+                        Logger.LogError ("Callback '" + m.getName () + "' error");
                         e.printStackTrace ();
                         // A failing method is cached as null under its name, so later calls with
                         // that name are dropped silently instead of failing again on every event.
-                        synchronized (Callback.this) { methods.put (m_.getName (), null); }
+                        synchronized (Callback.this) { methods.put (m.getName (), null); }
                     }
                 }
            });
