@@ -51,18 +51,18 @@ class LLTryLiveHome extends LLTryLive{
     public void showTopView(int viewport) {
         // The first parameter toggles the top view, and the second names the viewport; "selected"
         // targets the current one.
-        String[] params = {"true", Integer.toString(viewport)};
+        String[] params = {BOOLEAN_FOR_LUA_TRUE, Integer.toString(viewport)};
         enqueueCommand("ti_showTopView", params);
     }
     
     public void showTopView() {
-        String[] params = {"true", "selected"};
+        String[] params = {BOOLEAN_FOR_LUA_TRUE, SELECTED_VIEWPORT};
         enqueueCommand("ti_showTopView", params);
     }
     
     public void hideTopView() {
         // Hiding sends only the flag, with no viewport.
-        String[] params = {"false"};
+        String[] params = {BOOLEAN_FOR_LUA_FALSE};
         enqueueCommand("ti_showTopView", params);
     }
     
@@ -82,7 +82,7 @@ class LLTryLiveHome extends LLTryLive{
         enqueueCommand("ti_unsetAssets", params);
     }
     public void unsetSelectedAssets(){
-        String[] params = {"selected", "selected"};
+        String[] params = {"selected", SELECTED_VIEWPORT};
         enqueueCommand("ti_unsetAssets", params);
     }
 
