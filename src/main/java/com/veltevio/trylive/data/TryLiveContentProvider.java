@@ -262,47 +262,47 @@ class TryLiveContentProvider extends ContentProvider {
 				count = dataMgr.getProductDataManager().deleteAll(false);
 				break;
 			case SINGLE_PRODUCT:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				dataMgr.getProductDataManager().delete(id, false);
 				break;
 			case SINGLE_TAG:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				dataMgr.getTagDataManager().delete(id, false);
 				break;
 			case SINGLE_CLIENTDATA:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				dataMgr.getClientDataDataManager().delete(id, false);
 				break;
 				case SINGLE_CATEGORY:
-					id = (String) uri.getPathSegments().get(1);
+					id = uri.getPathSegments().get(1);
 					dataMgr.getCategoryDataManager().delete(id, false);
 					break;
 			case SINGLE_PRODUCTSET:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				dataMgr.getProductSetDataManager().delete(id, false);
 				break;
 			// Removes the link between a product set and its child, addressed as
 			// productsets/{id}/children/{subid}. The extra true flag is passed through to
 			// removeChild as is.
 			case SINGLE_PRODUCTSET_CHILD:
-				id = (String) uri.getPathSegments().get(1);
-				subid = (String) uri.getPathSegments().get(3);
+				id = uri.getPathSegments().get(1);
+				subid = uri.getPathSegments().get(3);
 				dataMgr.getProductSetDataManager().removeChild(id, subid, true,
 						false);
 				break;
 			case SINGLE_PRODUCT_TAG:
-				id = (String) uri.getPathSegments().get(1);
-				subid = (String) uri.getPathSegments().get(3);
+				id = uri.getPathSegments().get(1);
+				subid = uri.getPathSegments().get(3);
 				dataMgr.getProductDataManager().removeTag(id, subid, false);
 				break;
 			case SINGLE_PRODUCT_CATEGORY:
-				id = (String) uri.getPathSegments().get(1);
-				subid = (String) uri.getPathSegments().get(3);
+				id = uri.getPathSegments().get(1);
+				subid = uri.getPathSegments().get(3);
 				dataMgr.getProductDataManager().removeCategory(id, subid, false);
 				break;
 				case SINGLE_PRODUCT_CLIENTDATA:
-					id = (String) uri.getPathSegments().get(1);
-					subid = (String) uri.getPathSegments().get(3);
+					id = uri.getPathSegments().get(1);
+					subid = uri.getPathSegments().get(3);
 					dataMgr.getProductDataManager().removeClientData(id, subid, false);
 					break;
 			default:
@@ -348,25 +348,25 @@ class TryLiveContentProvider extends ContentProvider {
 					break;
 
 			case ALL_PRODUCTSET_PRODUCTS:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductSetDataManager()
 						.insertOrReplaceProductIntoProductSet(id, values, false);
 				union = Uri.withAppendedPath(uri, "/" + insertedID);
 				break;
 			case ALL_PRODUCT_CATEGORIES:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductDataManager()
 						.insertOrReplaceCategoryIntoProduct(id, values, false);
 				union = Uri.withAppendedPath(uri, "/" + insertedID);
 				break;
 			case ALL_PRODUCT_CLIENTDATA:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductDataManager()
 					.insertOrReplaceClientDataIntoProduct(id, values, false);
 				union = Uri.withAppendedPath(uri, "/" + insertedID);
 				break;
 				case ALL_PRODUCT_TAGS:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductDataManager()
 						.insertOrReplaceTagIntoProduct(id, values, false);
 				union = Uri.withAppendedPath(uri, "/" + insertedID);
@@ -378,7 +378,7 @@ class TryLiveContentProvider extends ContentProvider {
 				union = Uri.withAppendedPath(uri, "/" + id);
 				break;
 			case ALL_PRODUCTSET_CHILDREN:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductSetDataManager()
 						.insertOrReplaceChild(id, values, false);
 				union = Uri.withAppendedPath(uri, "/" + insertedID);
@@ -424,13 +424,13 @@ class TryLiveContentProvider extends ContentProvider {
 						selectionArgs, sortOrder);
 				break;
 			case ALL_PRODUCTSET_CHILDREN:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				c = dataMgr.getProductSetDataManager().queryAllChildren(id, projections,
 						selection, selectionArgs, sortOrder);
 				break;
 			case SINGLE_PRODUCTSET_CHILD:
-				id = (String) uri.getPathSegments().get(1);
-				subid = (String) uri.getPathSegments().get(3);
+				id = uri.getPathSegments().get(1);
+				subid = uri.getPathSegments().get(3);
 				c = dataMgr.getProductSetDataManager().querySingleChild(id, subid,
 						projections, selection, selectionArgs, sortOrder);
 				break;
@@ -440,25 +440,25 @@ class TryLiveContentProvider extends ContentProvider {
 						selectionArgs, sortOrder);
 					break;
 			case SINGLE_CATEGORY:
-					id = (String) uri.getPathSegments().get(1);
+					id = uri.getPathSegments().get(1);
 					c = dataMgr.getCategoryDataManager().querySingle(id, projections, selection,
 						selectionArgs, sortOrder);
 					break;
 			case ALL_PRODUCT_CLIENTDATA:
-					id = (String) uri.getPathSegments().get(1);
+					id = uri.getPathSegments().get(1);
 					c = dataMgr.getProductDataManager().queryAllClientData(id, projections, selection,
 						selectionArgs, sortOrder);
 					break;
 			case SINGLE_PRODUCT_CLIENTDATA:
-					id = (String) uri.getPathSegments().get(1);
-					subid = (String) uri.getPathSegments().get(3);
+					id = uri.getPathSegments().get(1);
+					subid = uri.getPathSegments().get(3);
 					c = dataMgr.getProductDataManager().querySingleClientData(id, subid, projections, selection,
 						selectionArgs, sortOrder);
 					break;		
 			// Here segment 1 is the client-data id itself, held in subid, unlike the nested routes
 			// where segment 1 is the product.
 			case SINGLE_CLIENTDATA:
-					subid = (String) uri.getPathSegments().get(1);
+					subid = uri.getPathSegments().get(1);
 					c = dataMgr.getClientDataDataManager().querySingle(subid, projections, selection,
 						selectionArgs, sortOrder);
 					break;
@@ -467,24 +467,24 @@ class TryLiveContentProvider extends ContentProvider {
 						selectionArgs, sortOrder);
 					break;
 			case SINGLE_PRODUCTSET:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				c = dataMgr.getProductSetDataManager().querySingle(id, projections, selection,
 						selectionArgs, sortOrder);
 				break;
 			case SINGLE_TAG:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				c = dataMgr.getTagDataManager().querySingle(id, projections, selection,
 						selectionArgs, sortOrder);
 				break;
 	
 			case ALL_PRODUCTSET_PRODUCTS:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				c = dataMgr.getProductSetDataManager().queryAllProducts(id, projections,
 						selection, selectionArgs, sortOrder);
 				break;
 			case SINGLE_PRODUCTSET_PRODUCT:
-				id = (String) uri.getPathSegments().get(1);
-				subid = (String) uri.getPathSegments().get(3);
+				id = uri.getPathSegments().get(1);
+				subid = uri.getPathSegments().get(3);
 				c = dataMgr.getProductSetDataManager().querySingleProduct(id, subid, projections,
 						selection, selectionArgs, sortOrder);
 				break;
@@ -493,18 +493,18 @@ class TryLiveContentProvider extends ContentProvider {
 						selectionArgs, sortOrder);
 				break;
 			case SINGLE_PRODUCT:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				c = dataMgr.getProductDataManager().querySingle(id, projections, selection,
 						selectionArgs, sortOrder);
 				break;
 			case ALL_PRODUCT_CATEGORIES:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				c = dataMgr.getProductDataManager().queryAllCategories(id, projections,
 						selection, selectionArgs, sortOrder);
 				break;
 			case SINGLE_PRODUCT_CATEGORY:
-				id = (String) uri.getPathSegments().get(1);
-				subid = (String) uri.getPathSegments().get(3);
+				id = uri.getPathSegments().get(1);
+				subid = uri.getPathSegments().get(3);
 				c = dataMgr.getProductDataManager().querySingleCategory(id, subid, projections,
 						selection, selectionArgs, sortOrder);
 				break;
@@ -513,13 +513,13 @@ class TryLiveContentProvider extends ContentProvider {
 						selectionArgs, sortOrder);
 				break;
 			case ALL_PRODUCT_TAGS:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				c = dataMgr.getProductDataManager().queryAllTags(id, projections,
 						selection, selectionArgs, sortOrder);
 				break;
 			case SINGLE_PRODUCT_TAG:
-				id = (String) uri.getPathSegments().get(1);
-				subid = (String) uri.getPathSegments().get(3);
+				id = uri.getPathSegments().get(1);
+				subid = uri.getPathSegments().get(3);
 				c = dataMgr.getProductDataManager().querySingleTag(id, subid, projections,
 						selection, selectionArgs, sortOrder);
 				break;
@@ -561,37 +561,37 @@ class TryLiveContentProvider extends ContentProvider {
 			switch (uriMatcher.match(uri)) {
 	
 			case SINGLE_CATEGORY:
-					id = (String) uri.getPathSegments().get(1);
+					id = uri.getPathSegments().get(1);
 					values.put(CategoryDataManager.ID, id);
 					dataMgr.getCategoryDataManager()
 						.insertOrReplaceCategory(values, false);
 					break;
 			case SINGLE_CLIENTDATA:
-					id = (String) uri.getPathSegments().get(1);
+					id = uri.getPathSegments().get(1);
 					values.put(ClientDataDataManager.ID, id);
 					dataMgr.getClientDataDataManager()
 						.insertOrReplaceClientData(values, false);
 					break;
 			case SINGLE_PRODUCTSET:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				values.put(ProductSetDataManager.ID, id);
 				dataMgr.getProductSetDataManager().insertOrReplaceProductSet(values, false);
 				break;
 			case SINGLE_PRODUCT:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				values.put(ProductDataManager.ID, id);
 				dataMgr.getProductDataManager().insertOrReplaceProduct(values, false);
 				break;
 			case SINGLE_TAG:
-				id = (String) uri.getPathSegments().get(1);
+				id = uri.getPathSegments().get(1);
 				values.put(TagDataManager.ID, id);
 				dataMgr.getTagDataManager().insertOrReplaceTag(values, false);
 				break;
 			// For client data nested under a product, the child id from segment 3 becomes the row
 			// id and the product id from segment 1 names the owner.
 			case SINGLE_PRODUCT_CLIENTDATA:
-					id = (String) uri.getPathSegments().get(1);
-					subid = (String) uri.getPathSegments().get(3);
+					id = uri.getPathSegments().get(1);
+					subid = uri.getPathSegments().get(3);
 					values.put(ClientDataDataManager.ID, subid);
 					dataMgr.getProductDataManager()
 						.insertOrReplaceClientDataIntoProduct(id, values, false);
