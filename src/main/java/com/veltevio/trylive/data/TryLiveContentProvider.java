@@ -323,7 +323,7 @@ class TryLiveContentProvider extends ContentProvider {
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		Uri union = null;
+		Uri insertedUri = null;
 		try {
 			String id;
 			String insertedID;
@@ -334,54 +334,54 @@ class TryLiveContentProvider extends ContentProvider {
 						values, false);
 				// The id is prefixed with "/", so the resulting URI is built from whatever path
 				// encoding withAppendedPath applies to that string.
-				union = Uri.withAppendedPath(uri, "/" + id);
+				insertedUri = Uri.withAppendedPath(uri, "/" + id);
 				break;
 			case ALL_TAGS:
 				id = dataMgr.getTagDataManager().insertOrReplaceTag(values,
 						false);
-				union = Uri.withAppendedPath(uri, "/" + id);
+				insertedUri = Uri.withAppendedPath(uri, "/" + id);
 				break;
 			
 			case ALL_CATEGORIES:
 					id = dataMgr.getCategoryDataManager().insertOrReplaceCategory(values, false);
-					union = Uri.withAppendedPath(uri, "/" + id);
+					insertedUri = Uri.withAppendedPath(uri, "/" + id);
 					break;
 
 			case ALL_PRODUCTSET_PRODUCTS:
 				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductSetDataManager()
 						.insertOrReplaceProductIntoProductSet(id, values, false);
-				union = Uri.withAppendedPath(uri, "/" + insertedID);
+				insertedUri = Uri.withAppendedPath(uri, "/" + insertedID);
 				break;
 			case ALL_PRODUCT_CATEGORIES:
 				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductDataManager()
 						.insertOrReplaceCategoryIntoProduct(id, values, false);
-				union = Uri.withAppendedPath(uri, "/" + insertedID);
+				insertedUri = Uri.withAppendedPath(uri, "/" + insertedID);
 				break;
 			case ALL_PRODUCT_CLIENTDATA:
 				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductDataManager()
 					.insertOrReplaceClientDataIntoProduct(id, values, false);
-				union = Uri.withAppendedPath(uri, "/" + insertedID);
+				insertedUri = Uri.withAppendedPath(uri, "/" + insertedID);
 				break;
 				case ALL_PRODUCT_TAGS:
 				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductDataManager()
 						.insertOrReplaceTagIntoProduct(id, values, false);
-				union = Uri.withAppendedPath(uri, "/" + insertedID);
+				insertedUri = Uri.withAppendedPath(uri, "/" + insertedID);
 				break;
 
 			case ALL_PRODUCTSETS:
 				id = dataMgr.getProductSetDataManager().insertOrReplaceProductSet(
 						values, false);
-				union = Uri.withAppendedPath(uri, "/" + id);
+				insertedUri = Uri.withAppendedPath(uri, "/" + id);
 				break;
 			case ALL_PRODUCTSET_CHILDREN:
 				id = uri.getPathSegments().get(1);
 				insertedID = dataMgr.getProductSetDataManager()
 						.insertOrReplaceChild(id, values, false);
-				union = Uri.withAppendedPath(uri, "/" + insertedID);
+				insertedUri = Uri.withAppendedPath(uri, "/" + insertedID);
 				break;
 			default:
 				throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -391,7 +391,7 @@ class TryLiveContentProvider extends ContentProvider {
 					+ uri);
 		}
 
-		return union;
+		return insertedUri;
 	}
 	
 	/**
