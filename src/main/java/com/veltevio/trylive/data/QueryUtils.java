@@ -19,9 +19,9 @@ class QueryUtils {
      * the nested Properties class of the DAO's runtime class.
      */
     protected static <Many>
-    void retrieveColumnNames(StringBuffer oneIdcolumnName, StringBuffer manyIdColumnName,
+    void retrieveColumnNames(StringBuffer oneIdColumnName, StringBuffer manyIdColumnName,
             StringBuffer manyTableIdColumnName, AbstractDao<Many, Long> manyDao, Property oneIdProperty, Property manyIdProperty) {
-        oneIdcolumnName.append(oneIdProperty.columnName);
+        oneIdColumnName.append(oneIdProperty.columnName);
         manyIdColumnName.append(manyIdProperty.columnName);
         try {
             String manyDaoClassName = manyDao.getClass().getName();
@@ -45,16 +45,16 @@ class QueryUtils {
             AbstractDao<Many, Long> manyDao,
             Property oneIdProperty, Property manyIdProperty) {
 
-        StringBuffer oneIdcolumnName = new StringBuffer();
+        StringBuffer oneIdColumnName = new StringBuffer();
         StringBuffer manyIdColumnName = new StringBuffer();
         StringBuffer manyTableIdColumnName = new StringBuffer();
-        retrieveColumnNames(oneIdcolumnName, manyIdColumnName, manyTableIdColumnName, manyDao,
+        retrieveColumnNames(oneIdColumnName, manyIdColumnName, manyTableIdColumnName, manyDao,
                 oneIdProperty, manyIdProperty);
 
         WhereCondition.StringCondition whereCond =
                 new WhereCondition.StringCondition(manyTableIdColumnName + " IN (SELECT " + manyIdColumnName
                         + " FROM " + manyOneDao.getTablename()
-                        + " WHERE " + oneIdcolumnName + " = " + oneId + ")");
+                        + " WHERE " + oneIdColumnName + " = " + oneId + ")");
 
         List<Many> manies = manyDao.queryBuilder()
                 .where(whereCond)
@@ -72,10 +72,10 @@ class QueryUtils {
             Property oneIdProperty, Property manyIdProperty, String[] projection, String where,
             String[] selectionArgs, String sortOrder) {
 
-        StringBuffer oneIdcolumnName = new StringBuffer();
+        StringBuffer oneIdColumnName = new StringBuffer();
         StringBuffer manyIdColumnName = new StringBuffer();
         StringBuffer manyTableIdColumnName = new StringBuffer();
-        retrieveColumnNames(oneIdcolumnName, manyIdColumnName, manyTableIdColumnName, manyDao,
+        retrieveColumnNames(oneIdColumnName, manyIdColumnName, manyTableIdColumnName, manyDao,
                 oneIdProperty, manyIdProperty);
 
         String groupBy = null;
@@ -88,7 +88,7 @@ class QueryUtils {
         // SELECT PRODUCT_SET_PRODUCT.PRODUCT_ID FROM PRODUCT_SET_PRODUCT WHERE PRODUCT_SET_PRODUCT.PRODUCT_SET_ID = 2 )"
         String whereCond = new String(manyTableIdColumnName + " IN (SELECT " + manyIdColumnName
                         + " FROM " + manyOneDao.getTablename()
-                        + " WHERE " + oneIdcolumnName + " = " + oneId + ")");
+                        + " WHERE " + oneIdColumnName + " = " + oneId + ")");
         queryBuilder.appendWhere(whereCond);
 
         Cursor cursor = queryBuilder.query(db, projection, where, selectionArgs, groupBy,
@@ -106,7 +106,7 @@ class QueryUtils {
             String[] selectionArgs, String sortOrder) {
 
         
-        String oneIdcolumnName = oneIdProperty.columnName;
+        String oneIdColumnName = oneIdProperty.columnName;
         String manyIdColumnName = manyIdProperty.columnName;
         
         String manyTableIdColumnName = "";
@@ -131,7 +131,7 @@ class QueryUtils {
         // SELECT PRODUCT_SET_PRODUCT.PRODUCT_ID FROM PRODUCT_SET_PRODUCT WHERE PRODUCT_SET_PRODUCT.PRODUCT_SET_ID = 2 )"
         String whereCond1 = new String(manyTableIdColumnName + " IN (SELECT " + manyIdColumnName
                         + " FROM " + manyOneDao.getTablename()
-                        + " WHERE " + oneIdcolumnName + " = " + oneId + ")");
+                        + " WHERE " + oneIdColumnName + " = " + oneId + ")");
         queryBuilder.appendWhere(whereCond1);
         
         String whereCond2 =  new String( " AND " + manyTableIdColumnName + " = " + singleId );
@@ -212,17 +212,17 @@ class QueryUtils {
     public static <T>
     T getEntityFromPropertyOrThrow(Property prop, Object o, AbstractDao<T, Long> dao)
             throws TryLiveDataManagerException {
-        T tag;
+        T entity;
         try {
             // uniqueOrThrow throws DaoException for no match as well as for more than one, so a
             // duplicate value is also reported as "doesn't exist".
-            tag = dao.queryBuilder().where(prop.eq(o)).uniqueOrThrow();
+            entity = dao.queryBuilder().where(prop.eq(o)).uniqueOrThrow();
             // The session may hand back a cached entity that direct SQL updates have left behind.
-            dao.refresh(tag);
+            dao.refresh(entity);
         } catch (DaoException e) {
             throw new TryLiveDataManagerException(dao.getTablename()
                     + " doesn't exist. id = " + o);
         }
-        return tag;
+        return entity;
     }
 }
