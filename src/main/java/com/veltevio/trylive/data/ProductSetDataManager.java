@@ -758,7 +758,7 @@ public class ProductSetDataManager {
         if (selection != null) {
             where = "(" + selection + ") AND ";
         } else {
-            where = new String();
+            where = "";
         }
         where += "PRODUCT_SET_PRODUCT." + ProductSetProductDao.Properties.ProductSetId.columnName + "=?";
 

@@ -86,9 +86,9 @@ class QueryUtils {
 
         // "SELECT Id FROM Product WHERE Id IN (
         // SELECT PRODUCT_SET_PRODUCT.PRODUCT_ID FROM PRODUCT_SET_PRODUCT WHERE PRODUCT_SET_PRODUCT.PRODUCT_SET_ID = 2 )"
-        String whereCond = new String(manyTableIdColumnName + " IN (SELECT " + manyIdColumnName
+        String whereCond = manyTableIdColumnName + " IN (SELECT " + manyIdColumnName
                         + " FROM " + manyOneDao.getTablename()
-                        + " WHERE " + oneIdColumnName + " = " + oneId + ")");
+                        + " WHERE " + oneIdColumnName + " = " + oneId + ")";
         queryBuilder.appendWhere(whereCond);
 
         Cursor cursor = queryBuilder.query(db, projection, where, selectionArgs, groupBy,
@@ -129,12 +129,12 @@ class QueryUtils {
 
         // "SELECT Id FROM Product WHERE Id IN (
         // SELECT PRODUCT_SET_PRODUCT.PRODUCT_ID FROM PRODUCT_SET_PRODUCT WHERE PRODUCT_SET_PRODUCT.PRODUCT_SET_ID = 2 )"
-        String whereCond1 = new String(manyTableIdColumnName + " IN (SELECT " + manyIdColumnName
+        String whereCond1 = manyTableIdColumnName + " IN (SELECT " + manyIdColumnName
                         + " FROM " + manyOneDao.getTablename()
-                        + " WHERE " + oneIdColumnName + " = " + oneId + ")");
+                        + " WHERE " + oneIdColumnName + " = " + oneId + ")";
         queryBuilder.appendWhere(whereCond1);
         
-        String whereCond2 =  new String( " AND " + manyTableIdColumnName + " = " + singleId );
+        String whereCond2 =  " AND " + manyTableIdColumnName + " = " + singleId;
         queryBuilder.appendWhere(whereCond2);
         
         Cursor cursor = queryBuilder.query(db, projection, where, selectionArgs, groupBy,
