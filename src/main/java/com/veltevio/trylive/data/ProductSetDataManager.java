@@ -287,10 +287,6 @@ public class ProductSetDataManager {
     public Cursor queryAll(String[] projection, String selection, String[] selectionArgs,
                            String sortOrder) {
         String table = getProductSetFileResTablesJoin();
-        String[] projectionIn = projection;
-        String where = selection;
-        String[] whereArgs = selectionArgs;
-        String sortOrderCol = sortOrder;
         String groupBy = null;
         String having = null;
 
@@ -299,8 +295,8 @@ public class ProductSetDataManager {
 
         // perform query and return the results.
         Cursor c = sqlBuilder.query(
-                dbHelper.getDb(), projectionIn, where,
-                whereArgs, groupBy, having, sortOrderCol);
+                dbHelper.getDb(), projection, selection,
+                selectionArgs, groupBy, having, sortOrder);
         return c;
     }
 
@@ -314,10 +310,6 @@ public class ProductSetDataManager {
                               String sortOrder) {
 
         String table = getProductSetFileResTablesJoin();
-        String[] projectionIn = projection;
-        String where = selection;
-        String[] whereArgs = selectionArgs;
-        String sortOrderCol = sortOrder;
         String groupBy = null;
         String having = null;
         SQLiteQueryBuilder sqlBuilder = new SQLiteQueryBuilder();
@@ -329,8 +321,8 @@ public class ProductSetDataManager {
 
         // perform query and return the results.
         Cursor c = sqlBuilder.query(
-                dbHelper.getDb(), projectionIn, where,
-                whereArgs, groupBy, having, sortOrderCol);
+                dbHelper.getDb(), projection, selection,
+                selectionArgs, groupBy, having, sortOrder);
         return c;
 
     }
@@ -368,12 +360,11 @@ public class ProductSetDataManager {
             String selection = ProductSetDao.Properties.Id.columnName + "=?";
             String selectArgs[] = {productSetId};
             Cursor c = dbHelper.getDb().query(TABLE, column, selection, selectArgs, null, null, null);
-            c.moveToFirst();
             long refCount;
             String thumbnailId = null;
             // A missing product set throws here, so delete(), deleteAll() and a null thumbnail url
             // in insertOrReplaceProductSet all fail for an unknown id.
-            if (c.moveToFirst() == true) {
+            if (c.moveToFirst()) {
                 if (!c.isNull(c.getColumnIndex(ProductSetDao.Properties.ThumbnailId.columnName)))
                     thumbnailId = c.getString(c.getColumnIndex(ProductSetDao.Properties.ThumbnailId.columnName));
             }
@@ -386,7 +377,7 @@ public class ProductSetDataManager {
                 String selection2 = FILERES_ID + "=?";
                 String selectionArgs2[] = {thumbnailId};
                 c = dbHelper.getDb().query(FILERES_TABLE, null, selection2, selectionArgs2, null, null, null);
-                if (c.moveToFirst() == true) {
+                if (c.moveToFirst()) {
                     refCount = c.getLong(c.getColumnIndex(FILERES_REFCOUNT));
                     ContentValues cv = new ContentValues();
                     // The whole FileRes row is copied so the update rewrites it with only the
@@ -752,7 +743,6 @@ public class ProductSetDataManager {
                 + ProductDao.Properties.Id.columnName + ") left join " + FILERES_TABLE
                 + "  on PRODUCT." + ProductDao.Properties.ThumbnailId.columnName + "="
                 + FILERES_TABLE + "." + FILERES_ID;
-        String[] projectionIn = projection;
 
         String where = null;
         if (selection != null) {
@@ -764,7 +754,6 @@ public class ProductSetDataManager {
 
 
         String[] whereArgs = appendArg(selectionArgs, productSetId);
-        String sortOrderCol = sortOrder;
         String groupBy = null;
         String having = null;
 
@@ -775,8 +764,8 @@ public class ProductSetDataManager {
 
         // perform query and return the results.
         Cursor c = sqlBuilder.query(
-                dbHelper.getDb(), projectionIn, where,
-                whereArgs, groupBy, having, sortOrderCol);
+                dbHelper.getDb(), projection, where,
+                whereArgs, groupBy, having, sortOrder);
         return c;
     }
 
@@ -809,8 +798,7 @@ public class ProductSetDataManager {
     }
 
     private Cursor getProductSetFromColumn(String infos, String column) {
-        String columnWhere = column;
-        return queryAll(null, columnWhere + "=?", new String[]{infos}, null);
+        return queryAll(null, column + "=?", new String[]{infos}, null);
     }
 
     public Cursor getProductSetFromId(String id) {
