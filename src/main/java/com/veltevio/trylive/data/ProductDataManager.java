@@ -67,8 +67,8 @@ public class ProductDataManager {
      * The collaborating managers and the dbHelper are injected through setters and must all be set
      * before any query or mutation runs.
      */
-    public ProductDataManager(TryLive context) {
-    	trylive = context;
+    public ProductDataManager(TryLive trylive) {
+    	this.trylive = trylive;
     }
     
     public void setDbHelper(TryLiveDBHelper helper)	{
@@ -293,7 +293,7 @@ public class ProductDataManager {
     }
     
 	// ===========================================================================
-	private String ptable = TABLE + " left join " + FileResDataManager.FILERES_TABLE + " on " + TABLE + "." + ProductDao.Properties.ThumbnailId.columnName + "=" + FileResDataManager.FILERES_TABLE + "." + FileResDataManager.FILERES_ID;
+	private String productFileResJoin = TABLE + " left join " + FileResDataManager.FILERES_TABLE + " on " + TABLE + "." + ProductDao.Properties.ThumbnailId.columnName + "=" + FileResDataManager.FILERES_TABLE + "." + FileResDataManager.FILERES_ID;
 	
 	/**
 	 * Returns all the Products.
@@ -310,7 +310,7 @@ public class ProductDataManager {
 		String groupBy = null;
 		String having = null;
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
-		sqLiteQueryBuilder.setTables(ptable);
+		sqLiteQueryBuilder.setTables(productFileResJoin);
         Cursor cursor = sqLiteQueryBuilder.query(this.dbHelper.getDb(), projection, selection, selectionArgs, groupBy, having, sortOrder);
         return cursor;
 	}
@@ -327,7 +327,7 @@ public class ProductDataManager {
 		String groupBy = null;
 		String having = null;
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
-		sqLiteQueryBuilder.setTables(ptable);
+		sqLiteQueryBuilder.setTables(productFileResJoin);
 		// appendWhereEscapeString quotes the id as an SQL string literal. The caller's selection
 		// is ANDed with this fixed condition.
 		sqLiteQueryBuilder.appendWhere(TABLE + "." + ID + "=");
@@ -346,7 +346,7 @@ public class ProductDataManager {
 		String T = "TAG";
 		// Plain joins return only products that have at least one tag, and a product appears once
 		// per tag it carries.
-		String productITagfromPTag = TABLE + " join " + PT 
+		String productTagJoin = TABLE + " join " + PT 
 		+ " on " + TABLE + "." + ID + "=" + PT + "." + ProductTagDao.Properties.ProductId.columnName 
 		+ " join " + T 
 		+ " on " + T + "." + TagDataManager.ID + "=" + PT + "." + ProductTagDao.Properties.TagId.columnName;
@@ -354,7 +354,7 @@ public class ProductDataManager {
 		String groupBy = null;
 		String having = null;
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
-		sqLiteQueryBuilder.setTables(productITagfromPTag);
+		sqLiteQueryBuilder.setTables(productTagJoin);
 		
 		Cursor cursor = sqLiteQueryBuilder.query(this.dbHelper.getDb(), projection, selection, selectionArgs, groupBy, having, sortOrder);
 
@@ -367,7 +367,7 @@ public class ProductDataManager {
 		String PT = "PRODUCT_CATEGORY";
 		String T = "CATEGORY";
 		// As with tags, only products with at least one category appear, once per linked category.
-		String productIProductCatfromProductCat = TABLE + " join " + PT 
+		String productCategoryJoin = TABLE + " join " + PT 
 		+ " on " + TABLE + "." + ID + "=" + PT + "." + ProductCategoryDao.Properties.ProductId.columnName 
 		+ " join " + T 
 		+ " on " + T + "." + CategoryDataManager.ID + "=" + PT + "." + ProductCategoryDao.Properties.CategoryId.columnName;
@@ -375,7 +375,7 @@ public class ProductDataManager {
 		String groupBy = null;
 		String having = null;
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();
-		sqLiteQueryBuilder.setTables(productIProductCatfromProductCat);
+		sqLiteQueryBuilder.setTables(productCategoryJoin);
 		
 		Cursor cursor = sqLiteQueryBuilder.query(this.dbHelper.getDb(), projection, selection, selectionArgs, groupBy, having, sortOrder);
 
