@@ -34,7 +34,7 @@ class ProductSet {
 
     private List<ProductSet> children;
 
-    private List<ProductSetProduct> ProductSetProducts;
+    private List<ProductSetProduct> productSetProducts;
 
     public ProductSet() {
     }
@@ -176,19 +176,19 @@ class ProductSet {
 
     /** To-many relationship, resolved on first access (and after reset). Changes to to-many relations are not persisted, make changes to the target entity. */
     public synchronized List<ProductSetProduct> getProductSetProducts() {
-        if (ProductSetProducts == null) {
+        if (productSetProducts == null) {
             if (daoSession == null) {
                 throw new DaoException("Entity is detached from DAO context");
             }
             ProductSetProductDao targetDao = daoSession.getProductSetProductDao();
-            ProductSetProducts = targetDao._queryProductSet_ProductSetProducts(id);
+            productSetProducts = targetDao._queryProductSet_ProductSetProducts(id);
         }
-        return ProductSetProducts;
+        return productSetProducts;
     }
 
     /** Resets a to-many relationship, making the next get call to query for a fresh result. */
     public synchronized void resetProductSetProducts() {
-        ProductSetProducts = null;
+        productSetProducts = null;
     }
 
     /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
