@@ -797,8 +797,8 @@ public class ProductSetDataManager {
         return result;
     }
 
-    private Cursor getProductSetFromColumn(String infos, String column) {
-        return queryAll(null, column + "=?", new String[]{infos}, null);
+    private Cursor getProductSetFromColumn(String value, String column) {
+        return queryAll(null, column + "=?", new String[]{value}, null);
     }
 
     public Cursor getProductSetFromId(String id) {
@@ -809,9 +809,9 @@ public class ProductSetDataManager {
         return getProductSetFromColumn(name, NAME);
     }
 
-    private String getColumnFromColumn(String infos, String columnWhere, String columnSelect) {
+    private String getColumnFromColumn(String value, String columnWhere, String columnSelect) {
         String cursorString = null;
-        Cursor cur = queryAll(null, columnWhere + "=?", new String[]{infos}, null);
+        Cursor cur = queryAll(null, columnWhere + "=?", new String[]{value}, null);
         // Only the first matching row is read; with no match the result is null.
         if (cur.moveToNext())
             cursorString = cur.getString(cur.getColumnIndex(columnSelect));
