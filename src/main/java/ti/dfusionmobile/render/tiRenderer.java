@@ -49,7 +49,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
 	 * True only while SDK_instanceLoad or SDK_instanceUnload runs. unload(), onSurfaceDestroyed()
 	 * and tiSurfaceView.release() poll it every 500 ms before going on.
 	 */
-	private volatile boolean _isLoadingOrUnloadingOrUnloading;
+	private volatile boolean _isLoadingOrUnloading;
 	private tiDownloadManager _downloadManager;
 	/**
 	 * Starts TRUE so the first frame after initialization loads _scenarioToLoad. onSurfacePause()
@@ -105,7 +105,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
 		_isPaused = Boolean.TRUE;
 		_isFinishing = Boolean.FALSE;
 		_switchSoundsState = Boolean.FALSE;
-		_isLoadingOrUnloadingOrUnloading = false;
+		_isLoadingOrUnloading = false;
 		_loadNow = Boolean.TRUE;
 		_firstFrame = Boolean.FALSE;
 	}
@@ -163,7 +163,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
 			// _isFinishing stays true, so onDrawFrame never loads or renders on this surface.
 			_isFinishing = true;
 			_loadNow = false;
-			_isLoadingOrUnloadingOrUnloading = false;
+			_isLoadingOrUnloading = false;
 		} 
 		else 
 		{
@@ -218,12 +218,12 @@ public class tiRenderer implements GLSurfaceView.Renderer
 		// Cancels any load still pending for the next frame.
 		_loadNow = Boolean.FALSE;
 
-		_isLoadingOrUnloadingOrUnloading = true;
+		_isLoadingOrUnloading = true;
 		if( tiInterface.getInstance().SDK_instanceIsOpened() )
 		{
 			tiInterface.getInstance().SDK_instanceUnload();
 		}
-		_isLoadingOrUnloadingOrUnloading = false;
+		_isLoadingOrUnloading = false;
 		
 		// Clearing both names stops a later surface loss or pause from reloading this scenario.
 		_scenarioToLoad = "";
@@ -314,9 +314,9 @@ public class tiRenderer implements GLSurfaceView.Renderer
 		{
 			tiInterface.getInstance().SDK_instanceRegisterSystemInfo(entry.getKey(), entry.getValue());
 		}
-		_isLoadingOrUnloadingOrUnloading = true;
+		_isLoadingOrUnloading = true;
 		tiInterface.getInstance().SDK_instanceLoad(packageName, _scenarioToLoad);
-		_isLoadingOrUnloadingOrUnloading = false;
+		_isLoadingOrUnloading = false;
 		
 		_scenarioLoaded = _scenarioToLoad;
 		_scenarioToLoad = "";
@@ -629,7 +629,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
 
 	public boolean isLoadingOrUnloading() 
 	{
-		return _isLoadingOrUnloadingOrUnloading;
+		return _isLoadingOrUnloading;
 	}
 
 
