@@ -368,8 +368,7 @@ public class tiRenderer implements GLSurfaceView.Renderer
 																			   _component.getLicenceNotificationCallBackMethod() );
 			if( _dfSurfaceView.getFsaaUsed()!=0 )
 			{	
-				int GL_MULTISAMPLE = 0x809D;
-				gl.glEnable( GL_MULTISAMPLE );
+				gl.glEnable( GL10.GL_MULTISAMPLE );
 			}
 		}
 		else 
@@ -426,19 +425,19 @@ public class tiRenderer implements GLSurfaceView.Renderer
 					// Example: ROTATION_0 gives code 2 and ROTATION_90 gives code 1. Any other
 					// value, including -1, gives 0.
 					case Surface.ROTATION_0:
-						screenOrientationCode = 2;
+						screenOrientationCode = tiInterface.SCREEN_ORIENTATION_0_DEG;
 						break;
 					case Surface.ROTATION_90:
-						screenOrientationCode = 1;
+						screenOrientationCode = tiInterface.SCREEN_ORIENTATION_90_DEG;
 						break;
 					case Surface.ROTATION_180:
-						screenOrientationCode = 4;
+						screenOrientationCode = tiInterface.SCREEN_ORIENTATION_180_DEG;
 						break;
 					case Surface.ROTATION_270:
-						screenOrientationCode = 3;
+						screenOrientationCode = tiInterface.SCREEN_ORIENTATION_270_DEG;
 						break;
 					default: 
-						screenOrientationCode = 0;
+						screenOrientationCode = tiInterface.SCREEN_ORIENTATION_UNDEFINED;
 						break;
 					}
 					Log.i("D'Fusion orientation", "Detected new screen orientation : " + tiInterface.getScreenOrientationAsString(screenOrientationCode) + " (raw value = "+orientation+")");
@@ -457,19 +456,19 @@ public class tiRenderer implements GLSurfaceView.Renderer
 						{
 						// Degrees map to codes: 0→1, 90→2, 180→3, 270→4. Any other angle gives 0.
 						case 0:
-							cameraOrientationCode = 1;
+							cameraOrientationCode = tiInterface.CAMERA_ORIENTATION_0_DEG;
 							break;
 						case 90:
-							cameraOrientationCode = 2;
+							cameraOrientationCode = tiInterface.CAMERA_ORIENTATION_90_DEG;
 							break;
 						case 180:
-							cameraOrientationCode = 3;
+							cameraOrientationCode = tiInterface.CAMERA_ORIENTATION_180_DEG;
 							break;
 						case 270:
-							cameraOrientationCode = 4;
+							cameraOrientationCode = tiInterface.CAMERA_ORIENTATION_270_DEG;
 							break;
 						default: 
-							cameraOrientationCode = 0;
+							cameraOrientationCode = tiInterface.CAMERA_ORIENTATION_UNDEFINED;
 							break;
 						}
 						Log.i("D'Fusion orientation", "Detected new camera orientation : " + tiInterface.getCameraOrientationAsString(cameraOrientationCode) +" (raw value = "+camera_orientation+")");
