@@ -338,14 +338,14 @@ public class tiCamera implements Camera.PreviewCallback {
 		    		Log.i(LOGTAG, "Front camera open under Andorid API Level 8 : device actually used : "+tiHwSwInfo.getEvaluatedValue_Manufacturer_String()+" / "+tiHwSwInfo.getEvaluatedValue_Model_String());
 		    		// Device specific parameters to select the front camera
 		    		if ( 
-		    				tiHwSwInfo.isActualDeviceOf(6, "Blaze generic")
+		    				tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_TI, "Blaze generic")
 		              ) {
 			    		list_camera_params.set("camera-index", 1);
 			    		_bIsUsingFrontCamera = true;
 		    		} else if ( 
-		              tiHwSwInfo.isActualDeviceOf(4, "GT-P1000")
+		              tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG, "GT-P1000")
 		              ||
-		              tiHwSwInfo.isActualDeviceOf(4, "GT-I9000")
+		              tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG, "GT-I9000")
 		              ) {
 		    			list_camera_params.set("camera-id", 2);
 			    		_bIsUsingFrontCamera = true;
@@ -470,7 +470,7 @@ public class tiCamera implements Camera.PreviewCallback {
 		if ( successful ) {
 			try {
 				// Layered mode is never used on Blaze devices
-				if ( tiHwSwInfo.isActualDeviceOf(6, "Blaze generic") ) {
+				if ( tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_TI, "Blaze generic") ) {
 					_videoLayer = false;
 				} else {
 					_videoLayer = tiHwSwInfo.getSupportsLayeredMode();
@@ -862,7 +862,7 @@ public class tiCamera implements Camera.PreviewCallback {
 				data[i++] = (byte) -128;
 			}
 		}
-		else if ( 842094169 == format ) {//format/YV12
+		else if ( pixel_format__YV12 == format ) {//format/YV12
 			for(int i=0; i < (width * height); i++) {
 				data[i] = 16;
 			}
@@ -913,7 +913,7 @@ public class tiCamera implements Camera.PreviewCallback {
 			if ( tiHwSwInfo.getEvaluatedValue_APIVersion() >= 7 ) {
 				// Number of callback buffers is chosen per device
 				if (
-						tiHwSwInfo.isActualDeviceOf(6, "Blaze generic")
+						tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_TI, "Blaze generic")
 						) {
 					setUpPreviewCallbackWithBuffer(8);
 				} else {
@@ -1004,7 +1004,7 @@ public class tiCamera implements Camera.PreviewCallback {
 			Camera.Size requestedSize = camera.new Size(width, height);
 			List<Camera.Size> supportedPictureSizes = camera.getParameters().getSupportedPictureSizes();
 			Camera.Size newSize = null;
-      if ( tiHwSwInfo.isActualDeviceOf(5, "Nexus 4") ) {
+      if ( tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_LGE, "Nexus 4") ) {
       	
 				// Use the widest supported picture size
 				ListIterator<Camera.Size> iter = supportedPictureSizes.listIterator();
@@ -1208,9 +1208,9 @@ public class tiCamera implements Camera.PreviewCallback {
 	    // Special care needed: front camera support not mandated 
 		  // by manufacturer, and in API Level 8 not even supported by the SDK
 			if ( 
-	              tiHwSwInfo.isActualDeviceOf(4, "GT-P1000")
+	              tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG, "GT-P1000")
 	              ||
-	              tiHwSwInfo.isActualDeviceOf(4, "GT-I9000")
+	              tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG, "GT-I9000")
 	              ) {
 				number_of_cameras = 2;
 			}
@@ -1242,9 +1242,9 @@ public class tiCamera implements Camera.PreviewCallback {
 				boolean tryToUseFrontAsOpen = false;
 				if ( tiHwSwInfo.getEvaluatedValue_APIVersion() == 8 ) {
 					if ( 
-		              tiHwSwInfo.isActualDeviceOf(4, "GT-P1000")
+		              tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG, "GT-P1000")
 		              ||
-		              tiHwSwInfo.isActualDeviceOf(4, "GT-I9000")
+		              tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG, "GT-I9000")
 		              ) {
 		    				if ( tryToUseFrontCamera ) {
 		    					camera_id = 1;
@@ -1288,9 +1288,9 @@ public class tiCamera implements Camera.PreviewCallback {
 				}
 			} else if ( tiHwSwInfo.getEvaluatedValue_APIVersion() == 8 ) {
 				if ( 
-	              tiHwSwInfo.isActualDeviceOf(4, "GT-P1000")
+	              tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG, "GT-P1000")
 	              ||
-	              tiHwSwInfo.isActualDeviceOf(4, "GT-I9000")
+	              tiHwSwInfo.isActualDeviceOf(tiHwSwInfo.MANUFACTURER_SAMSUNG, "GT-I9000")
 	              ) {
 					// On API 8 the two listed device models report both facings, while other
 					// devices report only the back camera.
