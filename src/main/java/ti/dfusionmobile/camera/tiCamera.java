@@ -445,16 +445,16 @@ public class tiCamera implements Camera.PreviewCallback {
 				
 				// Every slot is -1 beforehand, so "all three still -1" means the helper supplied
 				// no values.
-				float[] a_float_array = new float[3];
-				a_float_array[0] = -1;
-				a_float_array[1] = -1;
-				a_float_array[2] = -1;
-				tiCrossAPIInvoke.invoke_method__Camera_Parameters_getFocalLength_getHorizontalViewAngle_getVerticalViewAngle(list_camera_params, a_float_array);
-				if ( (a_float_array[0] == -1) && (a_float_array[1] == -1) && (a_float_array[2] == -1) ) {
+				float[] focalLengthAndViewAngles = new float[3];
+				focalLengthAndViewAngles[0] = -1;
+				focalLengthAndViewAngles[1] = -1;
+				focalLengthAndViewAngles[2] = -1;
+				tiCrossAPIInvoke.invoke_method__Camera_Parameters_getFocalLength_getHorizontalViewAngle_getVerticalViewAngle(list_camera_params, focalLengthAndViewAngles);
+				if ( (focalLengthAndViewAngles[0] == -1) && (focalLengthAndViewAngles[1] == -1) && (focalLengthAndViewAngles[2] == -1) ) {
 					Log.i(LOGTAG, "FocalLength / HorizontalViewAngle / VerticalViewAngle = information not available");
 				} else {
 					Log.i(LOGTAG, "FocalLength / HorizontalViewAngle / VerticalViewAngle = "
-													+	String.valueOf(a_float_array[0])+"/" + String.valueOf(a_float_array[1])+"/" + String.valueOf(a_float_array[2])
+													+	String.valueOf(focalLengthAndViewAngles[0])+"/" + String.valueOf(focalLengthAndViewAngles[1])+"/" + String.valueOf(focalLengthAndViewAngles[2])
 						);
 				}
 			} catch ( Exception e ) {
@@ -709,7 +709,7 @@ public class tiCamera implements Camera.PreviewCallback {
 			}   
 			if (bFoundMethod == true){
 				Object[] someArgs = new Object[1];
-				someArgs[0] = (Object)callback;
+				someArgs[0] = callback;
 
 				method.invoke(_camera, someArgs);
 				Log.i(LOGTAG, "setPreviewCallbackWithBuffer: Called method");
@@ -742,9 +742,6 @@ public class tiCamera implements Camera.PreviewCallback {
 		int dataBufferSize = getCameraPreviewWidth() * getCameraPreviewHeight()
 												 * 
 		                                  ((bpp + 7) / 8);
-		// Computed but unused; the buffers are sized with dataBufferSize.
-		int dataBufferSize_weCalculated = getCameraPreviewWidth() * getCameraPreviewHeight()
-				                          * bpp / 8;
 		
 		byte[] arr;
 
@@ -1028,8 +1025,7 @@ public class tiCamera implements Camera.PreviewCallback {
 				// iterate supported preview list 
 				ListIterator<Camera.Size> iter = supportedPictureSizes.listIterator();
 				while ( iter.hasNext() ) {
-					Camera.Size size = iter.next(); 
-					Camera.Size newSize_ = (Camera.Size) size;
+					Camera.Size newSize_ = iter.next();
 					// Exact float comparison, so only sizes whose aspect ratio matches exactly
 					// count. Sizes that are only near the ratio are skipped.
 					if ( newSize_.width == ratio * (float)newSize_.height  ) {
@@ -1105,8 +1101,7 @@ public class tiCamera implements Camera.PreviewCallback {
 				// iterate supported preview list 
 				ListIterator<Camera.Size> iter = supportedPreviewSizes.listIterator();
 				while ( iter.hasNext() ) {
-					Camera.Size size = iter.next(); 
-					Camera.Size newSize_ = (Camera.Size) size;
+					Camera.Size newSize_ = iter.next();
 					if ( newSize_.width == ratio * (float)newSize_.height  ) {
 						// Aspect ratio-wise matching size
 							// Evaluate size diff
@@ -1164,7 +1159,7 @@ public class tiCamera implements Camera.PreviewCallback {
 				// Pick the supported frame rate nearest to the requested one
 				ListIterator<Integer> iter = supportedFrameRate.listIterator();
 								
-				fps = (int)(iter.next()).intValue();					
+				fps = iter.next().intValue();					
 				int minV = Math.abs(fps - requested_fps);
 				while ( iter.hasNext() ) {
 					int candidate = iter.next().intValue();
