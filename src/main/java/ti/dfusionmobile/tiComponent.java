@@ -198,7 +198,7 @@ public class tiComponent
 			_video_in_full_push_mode = true;
 		}
 		
- 		else if (request.compareTo("SET_CAMERA_FOCUS_MODE_CONTINUOUS") == 0)
+ 		else if (request.compareTo(REQ__SET_CAMERA_FOCUS_MODE_CONTINUOUS) == 0)
 		{
 			Log.i(LOGTAG, "Recevied request: REQ__SET_CAMERA_FOCUS_MODE_CONTINUOUS");
 			tiCameraHandler.setCameraForcedFocusModeContinuous();
@@ -206,22 +206,22 @@ public class tiComponent
 
 		
 		// Special requests related to exclusions
-		else if (request.compareTo("DISABLE_EXCLUSIONS_ON_FSAA") == 0)
+		else if (request.compareTo(REQ__DISABLE_EXCLUSIONS_ON_FSAA) == 0)
 		{
 			Log.i(LOGTAG, "Recevied request: REQ__DISABLE_EXCLUSIONS_ON_FSAA");
 			tiHwSwInfo.SetExclusionsAreUsed_FSAA(false);
 		}
-		else if (request.compareTo("DISABLE_EXCLUSIONS_ON_EGL_CONTEXT_SCHEME") == 0)
+		else if (request.compareTo(REQ__DISABLE_EXCLUSIONS_ON_EGL_CONTEXT_SCHEME) == 0)
 		{
 			Log.i(LOGTAG, "Recevied request: REQ__DISABLE_EXCLUSIONS_ON_EGL_CONTEXT_SCHEME");
 			tiHwSwInfo.SetExclusionsAreUsed_EGLContext(false);
 		}
-		else if (request.compareTo("ENABLE_EXCLUSIONS_ON_FSAA") == 0) 
+		else if (request.compareTo(REQ__ENABLE_EXCLUSIONS_ON_FSAA) == 0) 
 		{
 			Log.i(LOGTAG, "Recevied request: REQ__ENABLE_EXCLUSIONS_ON_FSAA");
 			tiHwSwInfo.SetExclusionsAreUsed_FSAA(true);
 		}
-		else if (request.compareTo("ENABLE_EXCLUSIONS_ON_EGL_CONTEXT_SCHEME") == 0)
+		else if (request.compareTo(REQ__ENABLE_EXCLUSIONS_ON_EGL_CONTEXT_SCHEME) == 0)
 		{
 			Log.i(LOGTAG, "Recevied request: REQ__ENABLE_EXCLUSIONS_ON_EGL_CONTEXT_SCHEME");
 			tiHwSwInfo.SetExclusionsAreUsed_EGLContext(true);
