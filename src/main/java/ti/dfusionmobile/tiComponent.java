@@ -249,7 +249,7 @@ public class tiComponent
 	
 	private static final int FRAMELAYOUT_ID=3;
 	private static final int SURFACEVIEW_ID=2;
-	private static final int SURFACEVIEWBACKGORUND_ID=4;
+	private static final int SURFACEVIEWBACKGROUND_ID=4;
 	private SurfaceView 																	_surfaceViewBackground          		= null;
 	private tiCameraHandler								  							    	_cameraHandler							= null;
 	public tiMediaPlayerHandler  														    _mediaPlayerHandler						= null;
@@ -347,7 +347,7 @@ public class tiComponent
 			// The background surface is added before the rendering surface, so it sits behind it
 			// in the FrameLayout's child order.
 			_surfaceViewBackground = new SurfaceView(_ctx);
-			_surfaceViewBackground.setId(SURFACEVIEWBACKGORUND_ID);
+			_surfaceViewBackground.setId(SURFACEVIEWBACKGROUND_ID);
 			_frameLayout.addView(_surfaceViewBackground);
 		}	
 				
@@ -622,7 +622,7 @@ public class tiComponent
     	   _mediaPlayerHandler.removeVideo(strFilename);	
 	}
     
-	private void attachCameraHandler_toBeRunOnUiThred()
+	private void attachCameraHandler_toBeRunOnUiThread()
 	{
 		Log.i(LOGTAG, "Java-side attachCameraHandler");
 		
@@ -635,7 +635,7 @@ public class tiComponent
 		
 		if(createCamera_ok)
 		{
-			_cameraHandler.intialize(_ctx);
+			_cameraHandler.initialize(_ctx);
 			createCamera_ok = _cameraHandler.createCamera(_frameLayout);
 		}
 		
@@ -682,7 +682,7 @@ public class tiComponent
     	{
 			public void run() 
 			{
-				attachCameraHandler_toBeRunOnUiThred();
+				attachCameraHandler_toBeRunOnUiThread();
 			}
 		});
 	}

@@ -70,7 +70,7 @@ public class tiInterface{
     private native void JNIinstanceInputGyroscopeAddEvent            (int instanceID, float x, float y, float z);
     private native void JNIinstanceInputMotionAddEvent               (int instanceID, float accelX, float accelY, float accelZ, float gyroX, float gyroY, float gyroZ, float compassX, float compassY, float compassZ);
     private native boolean JNIinstanceEnqueueCommand                 (int instanceID, String command, Object[] args);
-    private native boolean JNIinstanceRegisterAppFunction            (int instanceID, String aRegisteredName, Object aObjectWithFunction, String aMehthodName);
+    private native boolean JNIinstanceRegisterAppFunction            (int instanceID, String aRegisteredName, Object aObjectWithFunction, String aMethodName);
     private native boolean JNIinstanceRegisterSystemInfo             (int instanceID, String aPath, String aValue);
     private native void JNIinstanceRegisterDownloadManager           (int instanceID, Object aDownloadCore, String aSessionID);
     private native void JNIinstanceSendDataToDownloadManager         (int instanceID, int aDownloadID, byte [] aLoadedData, int aLength);
@@ -212,7 +212,7 @@ public class tiInterface{
             Log.i(LOGTAG, "Checking interface integrity: success");
         }
         
-        boolean initialyzeWorks = false;
+        boolean initializeWorks = false;
         Log.i(LOGTAG, "Global Initialization");
         try {
             _lock.lock();
@@ -230,18 +230,18 @@ public class tiInterface{
             //3. Launch init
             JNIglobalInitialize(0);
                 
-            initialyzeWorks = true;
+            initializeWorks = true;
         }
         catch (Exception | UnsatisfiedLinkError e) {
             Log.e(LOGTAG, "WARNING: Exception");
-            initialyzeWorks = false;
+            initializeWorks = false;
         }
         finally {
             _lock.unlock();
         }
         // Failure is only logged and the constructor returns normally, so getInstance hands out an
         // instance either way.
-        if (initialyzeWorks) {
+        if (initializeWorks) {
             Log.i(LOGTAG, "Global Initialization: success");
         }
     }
@@ -603,9 +603,9 @@ public class tiInterface{
      * Hands the object, its method name and the name it is registered under to instance 0 in a
      * single call.
      */
-    public boolean SDK_instanceRegisterAppFunction(String aRegisteredName, Object aObjectWithFunction, String aMehthodName) {
+    public boolean SDK_instanceRegisterAppFunction(String aRegisteredName, Object aObjectWithFunction, String aMethodName) {
         _lock.lock();
-        boolean res = JNIinstanceRegisterAppFunction(0, aRegisteredName, aObjectWithFunction, aMehthodName);
+        boolean res = JNIinstanceRegisterAppFunction(0, aRegisteredName, aObjectWithFunction, aMethodName);
         _lock.unlock();
         return res;
     }

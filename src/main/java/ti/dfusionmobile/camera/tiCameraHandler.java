@@ -67,7 +67,7 @@ public class tiCameraHandler implements SurfaceHolder.Callback {
 		_forcedFocusModeContinuous = true;
 	}
 
-	public void intialize(Context ctx) {
+	public void initialize(Context ctx) {
 		_ctx = ctx;
 	}
 

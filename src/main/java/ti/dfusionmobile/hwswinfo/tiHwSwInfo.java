@@ -396,11 +396,11 @@ public class tiHwSwInfo {
  	   	_iEvaluatedValue_Manufacturer = MANUFACTURER_UNKNOWN;
     	String _sDeviceManufacturer = getRawInfo_android_os_Build_MANUFACTURER(); 
     	for( int i_MANUFACTURER_strings = 0 ; i_MANUFACTURER_strings < MANUFACTURER_strings.length ; i_MANUFACTURER_strings++ ) {
-    		for( int j_MANUFACTURER_statings = 0 ; j_MANUFACTURER_statings < MANUFACTURER_strings[i_MANUFACTURER_strings].length ; j_MANUFACTURER_statings++ ) {
+    		for( int j_MANUFACTURER_strings = 0 ; j_MANUFACTURER_strings < MANUFACTURER_strings[i_MANUFACTURER_strings].length ; j_MANUFACTURER_strings++ ) {
     			// Every alias of every manufacturer is compared, and a later match overwrites an
     			// earlier one. The comparison is exact and case-sensitive, which is why some
     			// entries list several spellings.
-    			if( _sDeviceManufacturer.equals(MANUFACTURER_strings[i_MANUFACTURER_strings][j_MANUFACTURER_statings]) ) {
+    			if( _sDeviceManufacturer.equals(MANUFACTURER_strings[i_MANUFACTURER_strings][j_MANUFACTURER_strings]) ) {
        				// MANUFACTURER_ids and MANUFACTURER_strings are read with the same index, so
        				// both tables must keep the same order and length.
        				_iEvaluatedValue_Manufacturer = MANUFACTURER_ids[i_MANUFACTURER_strings];
@@ -784,7 +784,7 @@ public class tiHwSwInfo {
      * The device triple is built from the evaluated values, so the manufacturer, model and API
      * evaluations must have run before this.
      */
-    private static boolean CheckIfDeviceIsExcludedFrom__generic( String[][] array_of_ecrExclusions_used) {
+    private static boolean CheckIfDeviceIsExcludedFrom__generic( String[][] array_of_ectExclusions_used) {
     	boolean bIsDeviceExcludedFrom__generic = false;
 
         // 0. construct ectEvaluations_ID_Excluded
@@ -803,7 +803,7 @@ public class tiHwSwInfo {
         
         // decode ectEvaluations values  
         bIsDeviceExcludedFrom__generic = CheckIfDeviceIsMatchingECTLine(ectEvaluations_ID_Excluded, 
-        													array_of_ecrExclusions_used);
+        													array_of_ectExclusions_used);
 
     	return bIsDeviceExcludedFrom__generic;
     }

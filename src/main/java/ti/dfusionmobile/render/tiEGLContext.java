@@ -100,7 +100,7 @@ public class tiEGLContext{
 		private boolean isGLES2 = false;
 		private boolean isWindow = true;
 
-		public boolean getIsIgnoreCaveatas() {return true;} // EGL_NONE caveat is always required
+		public boolean getIsIgnoreCaveats() {return true;} // EGL_NONE caveat is always required
 		public boolean getIsGLES2() {return isGLES2;}
 		public boolean getIsWindow() {return isWindow;}
 								
@@ -265,10 +265,10 @@ public class tiEGLContext{
 				supportedConfigs[iNumConfig] = true; 
                 
                 // now check caveat / gles2 / window / R/G/B/A/D against the scheme
-                if (_scheme.getIsIgnoreCaveatas())
+                if (_scheme.getIsIgnoreCaveats())
                 {
                 	// Slow or non-conformant configs are always rejected, because
-                	// getIsIgnoreCaveatas returns true.
+                	// getIsIgnoreCaveats returns true.
                 	if (_Cav[0] != EGL10.EGL_NONE) // only configs without caveat
         				supportedConfigs[iNumConfig] = false; 
                 }
