@@ -132,25 +132,20 @@ public class tiSurfaceView extends GLSurfaceView implements tiIntfNotificatorFor
 	// ----------------------------------------------------------------------------
 	// Invoke a method by reflection; methods with parameters take a single int
 	// ----------------------------------------------------------------------------
-	private Object call_New_method(Object obj,Object[] params,String methodName) throws Exception
+	private Object invokeMethod(Object obj,Object[] params,String methodName) throws Exception
 	{
 		// With params, it looks up a method taking one int, so getPointerId, getX and getY(int)
 		// resolve. Without params, it looks up a no-argument method.
-		Method localMethod;
+		Method method;
 		if (params != null)
 		{
-			Class[] arrayOfClass = new Class[params.length];
-			for (int i = 0; i < params.length; i++) 
-			{
-				arrayOfClass[i] = params[i].getClass();
-			}
-			localMethod = obj.getClass().getMethod(methodName, int.class);
+			method = obj.getClass().getMethod(methodName, int.class);
 		}
 		else
 		{
-			localMethod = obj.getClass().getMethod(methodName, (Class[]) null);
+			method = obj.getClass().getMethod(methodName, (Class[]) null);
 		}
-		return localMethod.invoke(obj, params);
+		return method.invoke(obj, params);
 	}
 
 	@Override
@@ -173,9 +168,9 @@ public class tiSurfaceView extends GLSurfaceView implements tiIntfNotificatorFor
 	    	{
 	            try 
 	            {
-	            	Object[] arrayOfObject1 = new Object[1];
-	            	arrayOfObject1[0] = Integer.valueOf(1);
-	            	int pointerCount = ((Integer)call_New_method(eventParam,null,"getPointerCount")).intValue();
+	            	Object[] pointerIndexArg = new Object[1];
+	            	pointerIndexArg[0] = Integer.valueOf(1);
+	            	int pointerCount = ((Integer)invokeMethod(eventParam,null,"getPointerCount")).intValue();
 	            	
 	            	if (pointerCount >= 1)
 	            	{
@@ -210,10 +205,10 @@ public class tiSurfaceView extends GLSurfaceView implements tiIntfNotificatorFor
 		            		float _x = 0.0F;
 		            		float _y = 0.0F;
 
-	                		arrayOfObject1[0] = new Integer(evIndex);
-		            		_id = ((Integer)call_New_method(eventParam, arrayOfObject1,"getPointerId")).intValue();
-		            		_x = ((Float)call_New_method(eventParam,arrayOfObject1,"getX")).floatValue();
-		            		_y = ((Float)call_New_method(eventParam,arrayOfObject1,"getY")).floatValue();
+	                		pointerIndexArg[0] = new Integer(evIndex);
+		            		_id = ((Integer)invokeMethod(eventParam, pointerIndexArg,"getPointerId")).intValue();
+		            		_x = ((Float)invokeMethod(eventParam,pointerIndexArg,"getX")).floatValue();
+		            		_y = ((Float)invokeMethod(eventParam,pointerIndexArg,"getY")).floatValue();
 
 		            		// With several pointers, only the pointer at the changed index gets 1
 		            		// (up) or 0 (down). The others get 2.
@@ -249,9 +244,9 @@ public class tiSurfaceView extends GLSurfaceView implements tiIntfNotificatorFor
 		            	}
 	            	}
 				}
-	            catch (Exception localException) 
+	            catch (Exception e) 
 	            {
-	              System.err.println("OnTouchEvent: exception caught: " + localException);
+	              System.err.println("OnTouchEvent: exception caught: " + e);
 	            }
     		}
 	    	else
