@@ -216,15 +216,15 @@ public class tiSurfaceView extends GLSurfaceView implements tiIntfNotificatorFor
 		            		{
 		            			if( action_eventId == ACTION_POINTER_UP && _index == eventId )
 		            			{
-		            				eventAction = 1;
+		            				eventAction = MotionEvent.ACTION_UP;
 		            			}
 		            			else if( action_eventId == ACTION_POINTER_DOWN && _index == eventId )
 		            			{
-		            				eventAction = 0;
+		            				eventAction = MotionEvent.ACTION_DOWN;
 		            			}
 		            			else
 		            			{
-		            				eventAction = 2;
+		            				eventAction = MotionEvent.ACTION_MOVE;
 		            			}
 		            		}
 		            		else
