@@ -221,18 +221,18 @@ public class tiEGLContext{
 			// The first call, with a null array, only retrieves the total config count. The second
 			// call below fills an array of that size.
 			egl.eglGetConfigs(display, null, 0, numConfigs);
-			int NumberOfMatchingEGLConfigs = numConfigs[0];
+			int numberOfEGLConfigs = numConfigs[0];
 			int[] samplesPerConfig = null;
 			int[] sampleBufferPerConfig = null;
-			Log.i(LOGTAG,"There are " + NumberOfMatchingEGLConfigs + " configurations");
+			Log.i(LOGTAG,"There are " + numberOfEGLConfigs + " configurations");
 			
 			// define array of configs and obtain
-			EGLConfig[] eglConfigs = new EGLConfig[NumberOfMatchingEGLConfigs];
-			boolean[] supportedConfigs = new boolean[NumberOfMatchingEGLConfigs];
-			samplesPerConfig = new int[NumberOfMatchingEGLConfigs];
-			sampleBufferPerConfig = new int[NumberOfMatchingEGLConfigs];
-			egl.eglGetConfigs(display, eglConfigs, NumberOfMatchingEGLConfigs, numConfigs);
-			int iNumberOfConfigs = 0;
+			EGLConfig[] eglConfigs = new EGLConfig[numberOfEGLConfigs];
+			boolean[] supportedConfigs = new boolean[numberOfEGLConfigs];
+			samplesPerConfig = new int[numberOfEGLConfigs];
+			sampleBufferPerConfig = new int[numberOfEGLConfigs];
+			egl.eglGetConfigs(display, eglConfigs, numberOfEGLConfigs, numConfigs);
+			int iNumberOfMatchingConfigs = 0;
 			                                            										
 	        int[] _r = new int[1];
 	        int[] _g = new int[1];
@@ -247,10 +247,10 @@ public class tiEGLContext{
 	        int[] _smpls = new int[1];
 	        int[] _Cav = new int[1];
 	        
-			int _chosen_config_diag = -1;
+			int _first_matching_config = -1;
 					
 			// loop over available configs, print the attribs of each and mark the matching ones
-			for (int iNumConfig = 0; iNumConfig < NumberOfMatchingEGLConfigs; iNumConfig++)
+			for (int iNumConfig = 0; iNumConfig < numberOfEGLConfigs; iNumConfig++)
 			{
 				//Initialize values as bad - then detect the matching and print the attributes regardless if matched them or not
 				supportedConfigs[iNumConfig] = false;
@@ -315,9 +315,9 @@ public class tiEGLContext{
 				{
 					// Keeps the lowest-index match as the fallback used when the multisampling
 					// search finds nothing.
-					if (_chosen_config_diag == -1) // remember the first matching config as fallback
-						_chosen_config_diag = iNumConfig;
-					iNumberOfConfigs++;
+					if (_first_matching_config == -1) // remember the first matching config as fallback
+						_first_matching_config = iNumConfig;
+					iNumberOfMatchingConfigs++;
 					// The sample counts are stored only for matching configs. Entries for rejected
 					// configs stay 0 but are skipped anyway through supportedConfigs.
 					samplesPerConfig[iNumConfig] = _smpls[0]; // save samples for further fsaa match / choice
@@ -341,7 +341,7 @@ public class tiEGLContext{
 				boolean fsaa_in_support_found = false;
 				// Configs are scanned in the order EGL returned them. For a given candidate, the
 				// lowest index that qualifies is taken, not the one with the closest sample count.
-				for (int config_index = 0; config_index < NumberOfMatchingEGLConfigs; config_index++)
+				for (int config_index = 0; config_index < numberOfEGLConfigs; config_index++)
 				{
 					if(supportedConfigs[config_index] == false) /* must be viable config */
 						continue;
@@ -370,7 +370,7 @@ public class tiEGLContext{
 			// When no config has a sample buffer with enough samples, this falls back to the first
 			// config that matched colour, alpha and depth. In that case _fsaa_used stays 0, so
 			// callers can see that multisampling was dropped.
-			_selected_config_number = (_selected_config_number == -1 && iNumberOfConfigs > 0) ? _chosen_config_diag : _selected_config_number;
+			_selected_config_number = (_selected_config_number == -1 && iNumberOfMatchingConfigs > 0) ? _first_matching_config : _selected_config_number;
 			EGLConfig final_choice = null;
 			if(_selected_config_number != -1)
 			{
