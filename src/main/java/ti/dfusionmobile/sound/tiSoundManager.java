@@ -69,8 +69,8 @@ public class tiSoundManager {
 
         // Read the music stream volume levels
         AudioManager audio = (AudioManager) _ctx.getSystemService(Context.AUDIO_SERVICE);
-        _streamVolumeCurrent = (float) audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        _streamVolumeMax = (float) audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        _streamVolumeCurrent = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        _streamVolumeMax = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	/*
@@ -353,7 +353,7 @@ public class tiSoundManager {
 			no_error = id >= 0;
 		}
 
-		no_error = no_error ? stop(_sounds.get((Integer)id)) : false;
+		no_error = no_error ? stop(_sounds.get(id)) : false;
 
 		return no_error;
 	}
